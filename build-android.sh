@@ -7,11 +7,12 @@ mkdir -p $X $T/classes $T/test-classes $T/generated-sources/r
 for f in $T/aar/*.aar $T/aar-test/*.aar; do
   d=$X/$(basename "$f" .aar); [ -d "$d" ] || unzip -qo "$f" -d "$d"
   case "$f" in *aar-test*) out=$T/test-classes ;; *) out=$T/classes ;; esac
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$out" -x 'META-INF/*'; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d "$out" -x "META-INF/*" 2>/dev/null || true; done
 done
 # library resources: dependents before their dependencies (the first -S wins)
 order="material library fab materialish-progress appcompat appcompat-resources"
-res=() assets=(-A src/main/assets) pkgs=com.just.agentweb
+res=() assets=() pkgs=com.just.agentweb
+[ -d src/main/assets ] && assets+=(-A src/main/assets)
 for n in $order; do for d in $X/$n-[0-9]*; do res+=(-S "$d/res"); done; done
 for d in $X/*; do
   n=$(basename "$d" | sed 's/-[0-9][0-9.]*$//')
