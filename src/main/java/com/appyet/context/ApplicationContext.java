@@ -3,12 +3,22 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import com.appyet.data.DataSource;
+import com.appyet.data.FeedCache;
+import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+
 import app.analytics.Analytics;
+import app.feed.sync.SyncManager;
+import app.util.ErrorLogger;
 
 /**
  * The application: creates and holds every service the screens reach.
@@ -16,6 +26,15 @@ import app.analytics.Analytics;
 public class ApplicationContext extends Application {
 
 	public Analytics analytics;
+
+	// feed data, metadata and sync (issue 3)
+	public Metadata metadata;
+	public Preferences preferences;
+	public ThemeManager themeManager;
+	public DataSource dataSource;
+	public FeedCache feedCache;
+	public SyncManager syncManager;
+	public String downloadAction;
 
 	@Override
 	public void onCreate() {
@@ -26,6 +45,26 @@ public class ApplicationContext extends Application {
 				.experiment().setNativeCodeDisabled(true).build();
 		Fresco.initialize(this, config, null, false);
 		analytics = new Analytics();
+
+		try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), "UTF-8")) {
+			metadata = new Gson().fromJson(reader, Metadata.class);
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+		preferences = new Preferences(this);
+		themeManager = new ThemeManager(this);
+		dataSource = new DataSource(this);
+		feedCache = new FeedCache(this);
+		syncManager = new SyncManager(this);
+		downloadAction = getPackageName() + ".SYNC_DONE";
+	}
+
+	public void clearMemoryCache() {
+		Fresco.getImagePipeline().clearMemoryCaches();
+	}
+
+	public int getActiveSyncCount() {
+		return syncManager.activeSyncCount;
 	}
 
 	/**
