@@ -23,6 +23,8 @@ import app.feed.model.FeedGroup;
  */
 public class DataSource extends SQLiteOpenHelper {
 
+	private static final String MODULE_FEEDS = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
+
 	private final ApplicationContext app;
 
 	public DataSource(ApplicationContext app) {
@@ -256,8 +258,6 @@ public class DataSource extends SQLiteOpenHelper {
 		}
 		return count;
 	}
-
-	private static final String MODULE_FEEDS = "FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)";
 
 	private List<FeedItem> query(String where, List<String> args, long limit, long offset) {
 		String sql = "SELECT * FROM FeedItem WHERE IsDeleted = 0";

@@ -78,6 +78,10 @@ public abstract class FeedParser {
 	}
 
 	private void readTag(XmlPullParser p, FeedItem item) throws Exception {
+		// Media RSS elements (media:title, media:content, ...) would overwrite the item's own
+		if ("http://search.yahoo.com/mrss/".equals(p.getNamespace())) {
+			return;
+		}
 		String name = p.getName();
 		switch (name) {
 			case "title":
