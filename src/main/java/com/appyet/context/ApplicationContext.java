@@ -9,6 +9,9 @@ import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import app.analytics.Analytics;
+import app.core.data.forum.ForumSession;
+import app.core.service.AccountService;
+import app.core.service.ForumService;
 
 /**
  * The application: creates and holds every service the screens reach.
@@ -16,6 +19,11 @@ import app.analytics.Analytics;
 public class ApplicationContext extends Application {
 
 	public Analytics analytics;
+
+	// forum
+	public ForumService forumService;
+	public AccountService accountService;
+	public ForumSession forumSession;
 
 	@Override
 	public void onCreate() {
@@ -26,6 +34,11 @@ public class ApplicationContext extends Application {
 				.experiment().setNativeCodeDisabled(true).build();
 		Fresco.initialize(this, config, null, false);
 		analytics = new Analytics();
+
+		// forum
+		accountService = new AccountService(this);
+		forumService = new ForumService(this);
+		forumSession = new ForumSession();
 	}
 
 	/**
