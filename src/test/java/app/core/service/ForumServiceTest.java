@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentValues;
+
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +44,14 @@ public class ForumServiceTest {
 		int port = server.start(0);
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
 		forum = app.forumService;
-		moduleId = 7;
-		forum.getForumModule(moduleId).url = "http://localhost:" + port + "/";
+		ContentValues values = new ContentValues();
+		values.put("JsonData", "{\"url\":\"http://localhost:" + port + "/\"}");
+		app.dataSource.getWritableDatabase().update("Module", values, "Type = ?", new String[] { "Forum" });
+		for (Module module : app.dataSource.getModules()) {
+			if (module.getType().equals("Forum")) {
+				moduleId = module.getModuleId();
+			}
+		}
 		forum.loadForumModule(moduleId);
 	}
 
