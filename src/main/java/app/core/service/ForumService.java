@@ -122,6 +122,8 @@ public class ForumService {
 		ForumModule module = getForumModule(moduleId);
 		try {
 			module.session = module.token == null ? null : (Map<String, Object>) call(module, "user.session", module.token);
+			// the forums' unread and subscribed marks are the signed-in user's
+			module.forums = forums(call(module, "forums.list", module.token));
 		}
 		catch (Exception ex) {
 			// an expired session: the stored sign-in is tried again on the next load

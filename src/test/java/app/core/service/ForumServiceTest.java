@@ -118,6 +118,7 @@ public class ForumServiceTest {
 		assertEquals("anu-pass", app.accountService.getPassword(module));
 		forum.refreshSession(moduleId);
 		assertTrue(forum.isLoggedIn() && module.isLoggedIn());
+		assertTrue(forum.getForum(moduleId, "3").unread && !forum.getForum(moduleId, "1").unread);
 		// anu has read 101 to 103
 		List<TopicInfo> unread = forum.getUnreadTopics(moduleId, 1, 5);
 		assertEquals(List.of("105", "104", "301", "100"), ids(unread));
