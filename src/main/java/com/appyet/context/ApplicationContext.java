@@ -17,6 +17,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 import app.analytics.Analytics;
+import app.core.data.forum.ForumSession;
+import app.core.service.AccountService;
+import app.core.service.ForumService;
 import app.feed.sync.SyncManager;
 import app.util.ErrorLogger;
 
@@ -26,6 +29,11 @@ import app.util.ErrorLogger;
 public class ApplicationContext extends Application {
 
 	public Analytics analytics;
+
+	// forum
+	public ForumService forumService;
+	public AccountService accountService;
+	public ForumSession forumSession;
 
 	// feed data, metadata and sync (issue 3)
 	public Metadata metadata;
@@ -57,6 +65,11 @@ public class ApplicationContext extends Application {
 		feedCache = new FeedCache(this);
 		syncManager = new SyncManager(this);
 		downloadAction = getPackageName() + ".SYNC_DONE";
+
+		// forum
+		accountService = new AccountService(this);
+		forumService = new ForumService(this);
+		forumSession = new ForumSession();
 	}
 
 	public void clearMemoryCache() {
