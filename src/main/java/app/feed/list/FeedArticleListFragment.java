@@ -39,9 +39,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.feed.common.ColorUtils;
-import app.feed.common.DensityUtils;
-import app.feed.common.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DensityUtils;
+import app.util.ErrorLogger;
+import app.core.common.enums.AnalyticsEvent;
 import app.feed.core.Constants;
 import app.feed.data.ThemeUtil;
 import app.feed.list.adapter.FeedItemAdapter;
@@ -53,13 +54,12 @@ import app.feed.sync.parser.ParseResult;
 import app.feed.sync.parser.RdfParser;
 import app.feed.sync.parser.RssParser;
 import app.feed.util.AsyncTaskBase;
-import app.feed.util.DimenUtil;
 import app.feed.util.FeedTitleUtil;
-import app.feed.util.MenuIconTinter;
+import app.core.helper.MenuIconTinter;
 import app.feed.widget.BottomSheetMenuDialog;
 import app.feed.widget.NavigationCallbacks;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -88,8 +88,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.latest.malayalam.news.R;
 
-import f.h.a.d.d_2;
-import f.j.e.f_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -310,7 +310,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 				setupLayout(false, null, false, false);
 
-				if (adapter.getItemCount() == 0) {
+				if (adapter.getItemCount() <= 1) {
 					emptyView.setVisibility(View.VISIBLE);
 					recyclerView.setVisibility(View.GONE);
 				} else {
@@ -437,8 +437,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 		// spacing feeds the column thresholds in setupLayout and insertPlaceholders; at 0 dp the
 		// threshold is 660 dp.
-		spacing = DimenUtil.dpToPx(app, 0.0F);
-		spacingSmall = DimenUtil.dpToPx(app, 2.0F);
+		spacing = DensityUtils.dpToPx(app, 0.0F);
+		spacingSmall = DensityUtils.dpToPx(app, 2.0F);
 	}
 
 	@Override
@@ -493,13 +493,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			this.searchMenuItem = menu.findItem(R.id.menu_search);
 			// Search mode 1 uses the action-bar icon; mode 2 uses the app-bar search field set up
 			// in onResume.
-			if (app.uiSettings.getSearchMode() == 1) {
+			if (app.preferences.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 
 			searchView = (SearchView) searchMenuItem.getActionView();
 			setupSearchView();
-			int color = ColorUtils.getContrastColor(app.themeManager.getThemeSetting().ActionBarBgColor);
+			int color = ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor);
 			if (color == Color.WHITE) {
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(app, searchMenuItem, com.just.agentweb.R.color.white);
@@ -700,7 +700,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 					}
 				});
 
-				if (app.uiSettings.getSearchMode() == 2) {
+				if (app.preferences.getSearchMode() == 2) {
 					this.appBarSearchView.setVisibility(View.VISIBLE);
 				} else {
 					this.appBarSearchView.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 		registerDownloadReceiver();
 
-		app.screenTracker.setCurrentScreen(Constants.ScreenType.FeedArticleView);
+		app.analytics.trackScreen(AnalyticsEvent.FeedArticleView);
 
 		// recreate the layout
 		Configuration config = getActivity().getResources().getConfiguration();
@@ -811,8 +811,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		suggestions.saveRecentQuery(query, null);
 
 		// search for article
-		u_2 fragmentTransaction = getActivity()
-				.getSupportFragmentManager().m();
+		FragmentTransaction fragmentTransaction = getActivity()
+				.getSupportFragmentManager().beginTransaction();
 		Fragment newFragment = new FeedArticleListFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("DisplayType", "Search");
@@ -826,11 +826,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		// Retained so that its adapter survives configuration changes; onActivityCreated then
 		// reuses it.
 		newFragment.setRetainInstance(true);
-		fragmentTransaction.w(4097);
-		fragmentTransaction.r(R.id.main_content_frame, newFragment,
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		fragmentTransaction.replace(R.id.main_content_frame, newFragment,
 				"ContentFrameFragment");
-		fragmentTransaction.g(null);
-		fragmentTransaction.j();
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commitAllowingStateLoss();
 
 		// collapse search
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -916,7 +916,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		recyclerView.setLayoutManager(null);
 		setupLayout(true, items, false, true);
 
-		if (adapter.getItemCount() == 0) {
+		if (adapter.getItemCount() <= 1) {
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
 		} else {
@@ -1108,8 +1108,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 		int style = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 		final BottomSheetMenuDialog bottomSheet = new BottomSheetMenuDialog(getActivity(), style);
-		d_2 sheetMenu = new d_2(getActivity(), d_2.c_2.LIST, null,
-				new d_2.d_3() {
+		MenuSheetView sheetMenu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null,
+				new MenuSheetView.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
 						if (bottomSheet.isShowing()) {
@@ -1224,7 +1224,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			stripIdList.add(Integer.valueOf(R.id.menu_media_download));
 		}
 
-		sheetMenu.g(R.menu.feeditem_context_menu, stripIdList);
+		sheetMenu.inflateMenu(R.menu.feeditem_context_menu, stripIdList);
 
 		if (app.themeManager.isDarkTheme()) {
 			sheetMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -1332,8 +1332,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						// Only one LoadMoreTask runs at a time. Scroll events that arrive while a
 						// page is loading are ignored.
 						if (loadMoreTask == null
-								|| loadMoreTask.getTaskStatus() == AsyncTaskBase.TaskStatus.PENDING
-								|| loadMoreTask.getTaskStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
+								|| loadMoreTask.getStatus() == AsyncTaskBase.Status.PENDING
+								|| loadMoreTask.getStatus() == AsyncTaskBase.Status.FINISHED) {
 							loadMoreTask = new LoadMoreTask();
 							loadMoreTask.execute();
 						}
@@ -1346,20 +1346,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 					@Override
 					public void onLoadMore(int page) {
 						if (loadMoreTask == null
-								|| loadMoreTask.getTaskStatus() == AsyncTaskBase.TaskStatus.PENDING
-								|| loadMoreTask.getTaskStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
+								|| loadMoreTask.getStatus() == AsyncTaskBase.Status.PENDING
+								|| loadMoreTask.getStatus() == AsyncTaskBase.Status.FINISHED) {
 							loadMoreTask = new LoadMoreTask();
 							loadMoreTask.execute();
 						}
 					}
 				};
-				// Keeps the page offset in step with what a refresh would load. Above 50 entries
-				// the whole current list counts as the first page.
-				if (adapter != null && adapter.getItemCount() > 50) {
-					pageSize = adapter.getItemCount();
-				} else {
-					pageSize = 50;
-				}
 			}
 		}
 
@@ -1504,10 +1497,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
-		// Reschedules itself every second for as long as the fragment has a view. The first run is
-		// posted from onResume through delayHandler.
+		// Reschedules itself every second for as long as the fragment has a view, through
+		// delayHandler, which onPause clears.
 		if (getView() != null) {
-			getView().postDelayed(delayedRefresh, 1000);
+			delayHandler.postDelayed(delayedRefresh, 1000);
 		}
 	}
 
@@ -1515,7 +1508,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		try {
 			RefreshItemsTask task = this.loadTask;
 			// Calls made while a refresh is running are dropped, not queued.
-			if (task == null || task.getTaskStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
+			if (task == null || task.getStatus() == AsyncTaskBase.Status.FINISHED) {
 				(this.loadTask = new RefreshItemsTask()).execute();
 			}
 		} catch (Exception ex) {
@@ -1527,7 +1520,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		try {
 			UpdateItemsTask task = this.updateTask;
 			// Same single-run rule as loadFeeds, applied to the in-place update task.
-			if (task == null || task.getTaskStatus() == AsyncTaskBase.TaskStatus.FINISHED) {
+			if (task == null || task.getStatus() == AsyncTaskBase.Status.FINISHED) {
 				(this.updateTask = new UpdateItemsTask()).execute();
 			}
 		} catch (Exception ex) {
@@ -1576,13 +1569,12 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 		android.app.Activity activity = this.getActivity();
 		if (activity != null) {
-			// With spacing 0 a second column starts at 660 dp of screen width. Both thresholds set
-			// 2, so wider screens still get 2 columns.
+			// With spacing 0 a second column starts at 660 dp of screen width, a third at 980 dp.
 			if (dpWidth >= (640 + spacing * 2 + 20)) {
 				columns = 2;
 			}
 			if (dpWidth >= (960 + spacing * 2 + 20)) {
-				columns = 2;
+				columns = 3;
 			}
 		} else {
 			columns = 1;
@@ -1622,7 +1614,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				// existing adapter keeps its items.
 				adapter = new FeedItemAdapter(app, newList,
 						module, feedsById, modulesById,
-						layoutResId, -1, DimenUtil.dpToPx(app,
+						layoutResId, -1, DensityUtils.dpToPx(app,
 						6.0F), true, false,
 						module.getLayout(), mainActivity.getAdHelper(), spanCount + 1);
 				adapter.setHasStableIds(false);
@@ -1697,7 +1689,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						module, feedsById, modulesById,
 						module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
 						R.layout.feeditem_list_item_classic_rich_3thumb,
-						DimenUtil.dpToPx(app, 4.0F),
+						DensityUtils.dpToPx(app, 4.0F),
 						false, true, module.getLayout(), mainActivity.getAdHelper(), columns + 1);
 				adapter.setHasStableIds(false);
 			}
@@ -1794,7 +1786,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				adapter = new FeedItemAdapter(app, newList,
 						module, feedsById, modulesById, layoutResId,
 						layoutAlertResId,
-						DimenUtil.dpToPx(app, 4.0F),
+						DensityUtils.dpToPx(app, 4.0F),
 						false, false, module.getLayout(), mainActivity.getAdHelper(), spanCount + 1);
 				adapter.setHasStableIds(false);
 			}
@@ -1853,7 +1845,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						module, feedsById, modulesById,
 						R.layout.feeditem_list_item_classic_nice_flat_stroke,
 						R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-						DimenUtil.dpToPx(app, 4.0F),
+						DensityUtils.dpToPx(app, 4.0F),
 						false, false, module.getLayout(), mainActivity.getAdHelper(), columns + 1);
 				adapter.setHasStableIds(false);
 			}
@@ -1913,7 +1905,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						module, feedsById, modulesById,
 						R.layout.feeditem_list_item_classic_nice,
 						R.layout.feeditem_list_item_classic_nice_3thumb,
-						DimenUtil.dpToPx(app, 4.0F),
+						DensityUtils.dpToPx(app, 4.0F),
 						false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdHelper(), columns + 1);
 				adapter.setHasStableIds(false);
 			}
@@ -2137,7 +2129,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				return;
 
 			// back to main screen
-			getActivity().getSupportFragmentManager().X0();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 
 		@Override
@@ -2210,9 +2202,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 											getDownloadIdList(), 50000, 0);
 							break;
 						case FeedGroup:
-							f_2 gson = new f_2();
+							Gson gson = new Gson();
 							FeedGroup group = gson
-									.k(module.getJsonData(),
+									.fromJson(module.getJsonData(),
 											FeedGroup.class);
 							if (group != null && group.feedIds != null
 									&& group.feedIds.size() > 0) {
@@ -2659,7 +2651,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				columns = 2;
 			}
 			if (dpWidth >= (960 + spacing * 2 + 20)) {
-				columns = 2;
+				columns = 3;
 			}
 		} else {
 			columns = 1;
@@ -2905,9 +2897,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 													* 50 + pageSize);
 							break;
 						case FeedGroup:
-							f_2 gson = new f_2();
+							Gson gson = new Gson();
 							FeedGroup group = gson
-									.k(module.getJsonData(),
+									.fromJson(module.getJsonData(),
 											FeedGroup.class);
 							if (group != null && group.feedIds != null
 									&& group.feedIds.size() > 0) {
@@ -3055,9 +3047,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 										pageSize * (pageIndex + 1), 0);
 						break;
 					case FeedGroup:
-						f_2 gson = new f_2();
+						Gson gson = new Gson();
 						FeedGroup group = gson
-								.k(module.getJsonData(),
+								.fromJson(module.getJsonData(),
 										FeedGroup.class);
 						if (group != null && group.feedIds != null
 								&& group.feedIds.size() > 0) {
@@ -3155,14 +3147,14 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 							}
 							app.feedCache.feedMap.put(f.getFeedId(), f);
 
-							// Preview items get ids 0, 1, 2, ... in parse order, because the
+							// Preview items get ids -1, -2, ... in parse order, because the
 							// adapter and the update task look items up by id.
-							long i = 0;
+							long i = -1;
 							for (FeedItem feedItem : items) {
 								feedItem.setFeed(f);
 								feedItem.setFeedItemId(i);
 								app.syncManager.prepareFeedItem(f, feedItem);
-								i++;
+								i--;
 							}
 
 							// preload to cache
