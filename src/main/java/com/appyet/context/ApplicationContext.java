@@ -3,8 +3,12 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DataSource;
 import com.appyet.data.FeedCache;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.MediaController;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -36,6 +40,13 @@ public class ApplicationContext extends Application {
 	public SyncManager syncManager;
 	public String downloadAction;
 
+	// article list and media (issue 4): currentPlayState is the player's state of the item playing
+	public MediaController mediaController;
+	public RecyclerView.RecycledViewPool recycledViewPool;
+	public boolean adFree = false;
+	public Long currentFeedItemId;
+	public int currentPlayState;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -57,6 +68,9 @@ public class ApplicationContext extends Application {
 		feedCache = new FeedCache(this);
 		syncManager = new SyncManager(this);
 		downloadAction = getPackageName() + ".SYNC_DONE";
+		mediaController = new MediaController();
+		recycledViewPool = new RecyclerView.RecycledViewPool();
+		ExoDownLoadManger.init(this);
 	}
 
 	public void clearMemoryCache() {

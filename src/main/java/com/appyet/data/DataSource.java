@@ -90,6 +90,10 @@ public class DataSource extends SQLiteOpenHelper {
 		return null;
 	}
 
+	public void updateModuleLayout(Long moduleId, String layout) {
+		getWritableDatabase().execSQL("UPDATE Module SET Layout = ? WHERE ModuleId = ?", new Object[]{layout, moduleId});
+	}
+
 	public List<Feed> getFeeds() {
 		List<Feed> feeds = new ArrayList<>();
 		try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM Feed ORDER BY FeedId", null)) {

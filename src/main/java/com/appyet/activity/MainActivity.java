@@ -1,0 +1,303 @@
+package com.appyet.activity;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.Gson;
+import com.latest.malayalam.news.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.ads.AdHelper;
+import app.feed.core.Constants;
+import app.feed.data.ThemeUtil;
+import app.feed.list.FeedArticleListFragment;
+import app.feed.model.FeedGroup;
+import app.feed.util.AsyncTaskBase;
+import app.feed.widget.NavigationCallbacks;
+
+/**
+ * The app's start: a drawer of the modules with their unread counts, the list shown in the content frame, and
+ * the player bar at the bottom. Home lists all articles.
+ */
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener {
+
+	public ApplicationContext app;
+	public DrawerLayout drawerLayout;
+	public ArrayAdapter<String> drawerAdapter;
+	public List<Module> modules = new ArrayList<>();
+	public AppBarLayout appBarLayout;
+	public BottomSheetBehavior<View> bottomSheetBehavior;
+	public Fragment currentFragment;
+	public AdHelper adHelper = new AdHelper();
+	public boolean navigationVisible = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = (ApplicationContext) getApplicationContext();
+		setContentView(R.layout.main);
+		setSupportActionBar(findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		ThemeUtil.apply(this);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		appBarLayout = findViewById(R.id.appBarLayout);
+		View playerBar = findViewById(R.id.bottom_sheet_frame);
+		bottomSheetBehavior = BottomSheetBehavior.from(playerBar);
+		app.mediaController.playerBar = playerBar;
+
+		drawerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+		ListView drawerList = findViewById(R.id.drawer_list);
+		drawerList.setAdapter(drawerAdapter);
+		drawerList.setOnItemClickListener((parent, view, position, id) -> {
+			if (position == 0) {
+				drawerLayout.closeDrawers();
+				showList(null, true);
+			} else {
+				Module module = modules.get(position - 1);
+				openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+			}
+		});
+		refreshUnreadCounts();
+
+		if (savedInstanceState == null) {
+			app.syncManager.syncAll(false);
+			handleIntent(getIntent());
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleIntent(intent);
+	}
+
+	/**
+	 * A feed address opens in preview, a search from the search dialog lists its results; else home.
+	 */
+	public void handleIntent(Intent intent) {
+		Bundle args = null;
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+			args = new Bundle();
+			args.putString("DisplayType", "Preview");
+			args.putString("PreviewLink", intent.getDataString());
+			args.putString("PreviewTitle", intent.getData().getHost());
+		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+			String query = intent.getStringExtra(SearchManager.QUERY);
+			new SearchRecentSuggestions(this, getPackageName() + ".suggestion.provider",
+					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
+			args = new Bundle();
+			args.putString("DisplayType", "Search");
+			args.putString("SearchTerm", query);
+		}
+		showList(args, currentFragment != null);
+	}
+
+	/**
+	 * Opens a module from the drawer or a list. Each module type has its case.
+	 */
+	public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean closeDrawer) {
+		if (closeDrawer) {
+			drawerLayout.closeDrawers();
+		}
+		switch (type) {
+			case "Feed":
+			case "Media":
+			case "FeedQuery":
+			case "FeedGroup":
+				Bundle args = new Bundle();
+				args.putString("DisplayType", type);
+				args.putLong("ModuleId", moduleId);
+				showList(args, addToBackStack);
+				break;
+		}
+	}
+
+	public void showList(Bundle args, boolean addToBackStack) {
+		Fragment fragment = new FeedArticleListFragment();
+		fragment.setArguments(args);
+		showFragment(fragment, addToBackStack);
+	}
+
+	public void showFragment(Fragment fragment, boolean addToBackStack) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+				.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+		if (addToBackStack) {
+			transaction.addToBackStack(null);
+		}
+		transaction.commit();
+	}
+
+	/**
+	 * Shows the article's web page, and marks it read (the list shows that when it resumes).
+	 */
+	@Override
+	public void openArticles(List<FeedItem> items, Module module, Constants.DisplayType displayType, String searchTerm,
+							 int pageIndex, boolean endReached, int position, Long selectRssId) {
+		FeedItem item = items.get(position);
+		if (item == null || item.getLink() == null) {
+			return;
+		}
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+		if (item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
+			AsyncTask.execute(() -> app.dataSource.updateFeedItemRead(item, true));
+		}
+	}
+
+	/**
+	 * Reloads the drawer: home, then each module with its unread count.
+	 */
+	public void refreshUnreadCounts() {
+		new AsyncTaskBase<Void, Void, List<String>>() {
+			List<Module> loaded;
+
+			@Override
+			public List<String> doInBackground(Void... params) {
+				loaded = app.dataSource.getModules();
+				List<String> rows = new ArrayList<>();
+				rows.add(getString(R.string.all_articles));
+				for (Module module : loaded) {
+					List<FeedItem> items = getUnreadItems(module);
+					rows.add(items == null ? module.getName() : module.getName() + " (" + items.size() + ")");
+				}
+				return rows;
+			}
+
+			@Override
+			public void onPostExecute(List<String> rows) {
+				modules = loaded;
+				drawerAdapter.clear();
+				drawerAdapter.addAll(rows);
+			}
+		}.execute();
+	}
+
+	/**
+	 * The unread articles of a feed module, or null for a module of another kind.
+	 */
+	public List<FeedItem> getUnreadItems(Module module) {
+		List<FeedItem> items;
+		switch (module.getType()) {
+			case "Feed":
+			case "Media":
+				items = app.dataSource.getFeedItemsByModule(module.getModuleId(), 50000, 0);
+				break;
+			case "FeedGroup":
+				items = app.dataSource.getFeedItemsByFeedGroup(new Gson().fromJson(module.getJsonData(), FeedGroup.class), 50000, 0);
+				break;
+			case "FeedQuery":
+				items = app.feedCache.getFeedQueryItems(module, 50000, 0);
+				break;
+			default:
+				return null;
+		}
+		items.removeIf(FeedItem::getIsRead);
+		return items;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			if (currentFragment instanceof NavigationCallbacks) {
+				((NavigationCallbacks) currentFragment).onHomeSelected();
+			} else {
+				openDrawer();
+			}
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawers();
+		} else if (!(currentFragment instanceof NavigationCallbacks) || !((NavigationCallbacks) currentFragment).onBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
+	public void openDrawer() {
+		drawerLayout.openDrawer(GravityCompat.START);
+	}
+
+	public void setCurrentFragment(Fragment fragment) {
+		currentFragment = fragment;
+	}
+
+	public void setActionBarTitle(String title) {
+		getSupportActionBar().setTitle(title);
+	}
+
+	public void setTabStripVisibility(int visibility) {
+		findViewById(R.id.home_tab_frame).setVisibility(visibility);
+	}
+
+	public AdHelper getAdHelper() {
+		return adHelper;
+	}
+
+	public void onUserAction() {
+		adHelper.onUserAction();
+	}
+
+	/**
+	 * A new list starts with the player bar collapsed and in view.
+	 */
+	public void resetBottomSheet() {
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+		app.mediaController.showPlayer();
+	}
+
+	public boolean isBottomSheetExpanded() {
+		return bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
+	}
+
+	/**
+	 * @param hidePlayer also takes the player bar out of view
+	 */
+	public void collapseBottomSheet(View view, boolean hidePlayer) {
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+		if (hidePlayer) {
+			app.mediaController.hidePlayer();
+		}
+	}
+
+	public boolean isNavigationVisible() {
+		return navigationVisible;
+	}
+
+	/**
+	 * Scrolls the app bar out of view; the view is the one that asked.
+	 */
+	public void hideNavigation(View view) {
+		navigationVisible = false;
+		appBarLayout.setExpanded(false);
+	}
+
+	public void showNavigation(View view) {
+		navigationVisible = true;
+		appBarLayout.setExpanded(true);
+	}
+}
