@@ -1,10 +1,14 @@
 package com.appyet.activity;
 
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.view.MenuItem;
@@ -52,6 +56,15 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	public Fragment currentFragment;
 	public AdHelper adHelper = new AdHelper();
 	public boolean navigationVisible = true;
+	/**
+	 * A sync that ends brings new articles: the counts are refreshed.
+	 */
+	public BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshUnreadCounts();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,11 +93,23 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 			}
 		});
 		refreshUnreadCounts();
+		getSupportFragmentManager().addOnBackStackChangedListener(this::refreshUnreadCounts);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(syncReceiver, new IntentFilter(app.downloadAction), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(syncReceiver, new IntentFilter(app.downloadAction));
+		}
 
 		if (savedInstanceState == null) {
 			app.syncManager.syncAll(false);
 			handleIntent(getIntent());
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(syncReceiver);
+		super.onDestroy();
 	}
 
 	@Override

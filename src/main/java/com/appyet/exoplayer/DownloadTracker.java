@@ -61,12 +61,12 @@ public class DownloadTracker implements DownloadManager.Listener {
 	@Override
 	public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
 		downloads.put(download.request.uri, download);
-		app.sendBroadcast(new Intent(app.downloadAction));
+		app.sendBroadcast(new Intent(app.downloadAction).setPackage(app.getPackageName()));
 	}
 
 	@Override
 	public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
 		downloads.remove(download.request.uri);
-		app.sendBroadcast(new Intent(app.downloadAction));
+		app.sendBroadcast(new Intent(app.downloadAction).setPackage(app.getPackageName()));
 	}
 }
