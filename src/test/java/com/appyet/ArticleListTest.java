@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.latest.malayalam.news.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -47,6 +48,7 @@ public class ArticleListTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w1000dp-h800dp")
 	public void layoutChooserShowsTheListInEachLayoutAndKeepsTheChoice() throws Exception {
 		start(null);
 		drawer("News");
@@ -56,7 +58,8 @@ public class ArticleListTest extends AppTestBase {
 			assertEquals(layout, list().module.getLayout());
 			assertEquals("Market prices steady", titles().get(0));
 		}
-		assertEquals(3, ((GridLayoutManager) recycler().getLayoutManager()).getSpanCount());
+		// three columns of three cards on a wide screen
+		assertEquals(9, ((GridLayoutManager) recycler().getLayoutManager()).getSpanCount());
 		drawer("News");
 		assertEquals("CARD_MAGAZINE_FLAT_X3", list().module.getLayout());
 		// an empty list keeps its empty view in a new layout
@@ -84,6 +87,12 @@ public class ArticleListTest extends AppTestBase {
 		start("/atom.xml");
 		assertEquals(Arrays.asList("Rain expected across the coast", "New bridge opens", "Festival season begins"), items());
 		assertEquals("localhost", activity.getSupportActionBar().getTitle());
+		// the stored articles' state stays theirs
+		int unread = view("New bridge opens", R.id.feeditem_title).getCurrentTextColor();
+		app.dataSource.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1");
+		controller.pause().resume();
+		waitIdle();
+		assertEquals(unread, view("New bridge opens", R.id.feeditem_title).getCurrentTextColor());
 	}
 
 	@Test

@@ -27,6 +27,8 @@ public class ExoDownLoadManger {
 		cache = new SimpleCache(new File(app.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
 		// Downloads run on the manager's own threads, so the executor can run each part in place.
 		downloadManager = new DownloadManager(app, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
+		// A new manager holds its downloads until told to run them (a download service would do so).
+		downloadManager.resumeDownloads();
 		downloadTracker = new DownloadTracker(app, downloadManager);
 	}
 
