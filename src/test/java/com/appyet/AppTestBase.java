@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Changes a served file: every match of the text is replaced.
+	 * Changes a served file.
 	 */
 	public void edit(String name, String text, String replacement) throws Exception {
 		Path path = new File(feeds, name).toPath();
@@ -107,7 +107,7 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The titles of the rows on screen.
+	 * The titles on screen.
 	 */
 	public List<String> titles() {
 		List<String> titles = new ArrayList<>();
@@ -121,7 +121,7 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The titles of the list's articles, on screen or scrolled to.
+	 * The titles of the list, on screen or not.
 	 */
 	public List<String> items() {
 		List<String> titles = new ArrayList<>();
@@ -156,15 +156,23 @@ public abstract class AppTestBase {
 		return activity.findViewById(R.id.empty).isShown();
 	}
 
+	public List<String> drawerEntries() {
+		ListView drawer = activity.findViewById(R.id.drawer_list);
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; i < drawer.getCount(); i++) {
+			entries.add(drawer.getItemAtPosition(i).toString());
+		}
+		return entries;
+	}
+
 	/**
 	 * Opens the drawer and picks the entry that starts with the text.
 	 */
 	public void drawer(String entry) throws InterruptedException {
 		activity.openDrawer();
-		ListView drawer = activity.findViewById(R.id.drawer_list);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (drawer.getItemAtPosition(i).toString().startsWith(entry)) {
-				drawer.performItemClick(null, i, i);
+		for (int i = 0; i < drawerEntries().size(); i++) {
+			if (drawerEntries().get(i).startsWith(entry)) {
+				((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, i, i);
 				waitIdle();
 				return;
 			}
@@ -237,32 +245,19 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The texts on screen; each row of a list on one line.
+	 * The texts on screen: the title bar and each row of a list on a line.
 	 */
 	public static void print(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view.getParent() instanceof RecyclerView || view.getParent() instanceof ListView) {
-			StringBuilder row = new StringBuilder();
-			texts(view, row);
-			out.append(row.length() > 0 ? "  " + row + "\n" : "");
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(((TextView) view).getText()).append('\n');
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			print(((ViewGroup) view).getChildAt(i), out);
-		}
-	}
-
-	private static void texts(View view, StringBuilder out) {
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts(((ViewGroup) view).getChildAt(i), out);
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView && ((TextView) view).length() > 0) {
+				out.append(((TextView) view).getText()).append("  ");
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), out);
+			}
+			if ((view instanceof Toolbar || view.getParent() instanceof RecyclerView) && out.length() > 0 && out.charAt(out.length() - 1) != '\n') {
+				out.append('\n');
+			}
 		}
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
@@ -30,10 +29,7 @@ public class ArticleListTest extends AppTestBase {
 		start(null);
 		assertEquals("Market prices steady", titles().get(0));
 		assertEquals(9, items().size());
-		ListView drawer = activity.findViewById(R.id.drawer_list);
-		assertEquals("[All articles, News (6), Podcast (3), Starred (0), Mixed (6), Forum]",
-				Arrays.toString(new Object[]{drawer.getItemAtPosition(0), drawer.getItemAtPosition(1), drawer.getItemAtPosition(2),
-						drawer.getItemAtPosition(3), drawer.getItemAtPosition(4), drawer.getItemAtPosition(5)}));
+		assertEquals("[All articles, News (6), Podcast (3), Starred (0), Mixed (6), Forum]", drawerEntries().toString());
 		drawer("News");
 		assertEquals("News", activity.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Market prices steady", "Schools reopen", "Library extends hours",

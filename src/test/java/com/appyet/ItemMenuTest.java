@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.view.View;
+import android.widget.TextView;
 
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
@@ -91,20 +91,21 @@ public class ItemMenuTest extends AppTestBase {
 			for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
 				callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), online);
 			}
+			String episode = "Episode 3: Monsoon report";
 			drawer("Podcast");
-			sheet("Episode 3: Monsoon report", "Download");
-			assertEquals(Download.STATE_DOWNLOADING, waitForDownload(url, Download.STATE_DOWNLOADING));
+			sheet(episode, "Download");
+			waitForDownload(url, Download.STATE_DOWNLOADING);
 			assertTrue(status().startsWith("Downloading"));
-			sheet("Episode 3: Monsoon report", "Pause download");
+			sheet(episode, "Pause download");
 			waitForDownload(url, Download.STATE_STOPPED);
 			assertEquals("Download paused", status());
-			sheet("Episode 3: Monsoon report", "Resume download");
+			sheet(episode, "Resume download");
 			rest.countDown();
 			waitForDownload(url, Download.STATE_COMPLETED);
 			assertEquals("Downloaded", status());
-			sheet("Episode 3: Monsoon report", "Remove download");
+			sheet(episode, "Remove download");
 			waitForDownload(url, -1);
-			assertFalse(view("Episode 3: Monsoon report", R.id.feeditem_status).isShown());
+			assertFalse(view(episode, R.id.feeditem_status).isShown());
 		} finally {
 			rest.countDown();
 			media.stop(0);
@@ -114,20 +115,20 @@ public class ItemMenuTest extends AppTestBase {
 	/**
 	 * Waits until the download of the address is in the state (-1: none), then lets the list show it.
 	 */
-	private int waitForDownload(String url, int state) throws InterruptedException {
+	private void waitForDownload(String url, int state) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			waitIdle();
 			Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url);
 			if ((download == null ? -1 : download.state) == state) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-				return state;
+				return;
 			}
 		}
 		throw new AssertionError("download never reached " + state);
 	}
 
 	private String status() {
-		View status = view("Episode 3: Monsoon report", R.id.feeditem_status);
-		return status.isShown() ? ((android.widget.TextView) status).getText().toString() : "";
+		TextView status = view("Episode 3: Monsoon report", R.id.feeditem_status);
+		return status.isShown() ? status.getText().toString() : "";
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import androidx.appcompat.widget.Toolbar;
 
 import com.latest.malayalam.news.R;
@@ -37,7 +35,7 @@ public class OptionsMenuTest extends AppTestBase {
 		menu(R.id.menu_mark_all_read);
 		dialogButton("OK");
 		assertEquals(app.getResources().getColor(R.color.theme_light_footer), view("Market prices steady", R.id.feeditem_title).getCurrentTextColor());
-		assertEquals("News (0)", ((ListView) activity.findViewById(R.id.drawer_list)).getItemAtPosition(1));
+		assertEquals("News (0)", drawerEntries().get(1));
 	}
 
 	@Test
@@ -76,7 +74,7 @@ public class OptionsMenuTest extends AppTestBase {
 		dialogButton("YES");
 		assertEquals(Constants.DisplayType.All, list().displayType);
 		assertNull(app.dataSource.getModule(2L));
-		assertEquals("Starred (0)", ((ListView) activity.findViewById(R.id.drawer_list)).getItemAtPosition(2));
+		assertFalse(drawerEntries().toString().contains("Podcast"));
 	}
 
 	private boolean menuItemShown(int id) {

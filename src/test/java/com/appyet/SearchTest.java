@@ -1,6 +1,7 @@
 package com.appyet;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +50,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchSavesTheQueryAndASuggestionSearchesAgain() throws Exception {
+	public void searchSavesTheQueryASuggestionSearchesAgainAndTheSearchDialogSearches() throws Exception {
 		start(null);
 		searchView().setQuery("bridge", true);
 		waitIdle();
@@ -69,11 +72,31 @@ public class SearchTest extends AppTestBase {
 		waitIdle();
 		assertEquals("bridge", list().searchTerm);
 		assertEquals(Collections.singletonList("New bridge opens"), items());
+
+		// the search dialog of the menu's search item
+		menu(R.id.menu_search);
+		dialogSearchView(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setQuery("rain", true);
+		controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		waitIdle();
+		assertEquals(Collections.singletonList("Rain expected across the coast"), items());
 	}
 
 	private SearchView searchView() {
 		MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
 		item.expandActionView();
 		return (SearchView) item.getActionView();
+	}
+
+	private static android.widget.SearchView dialogSearchView(View view) {
+		if (view instanceof android.widget.SearchView) {
+			return (android.widget.SearchView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			android.widget.SearchView found = dialogSearchView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

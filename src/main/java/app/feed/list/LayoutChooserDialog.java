@@ -2,7 +2,6 @@ package app.feed.list;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
@@ -12,6 +11,9 @@ import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Arrays;
+
+import app.feed.util.AsyncTaskBase;
+import app.util.ErrorLogger;
 
 /**
  * Lets the reader pick a module's list layout; the choice is stored for the module and handed to the list.
@@ -41,7 +43,17 @@ public class LayoutChooserDialog extends DialogFragment {
 		return new MaterialAlertDialogBuilder(requireActivity())
 				.setSingleChoiceItems(LAYOUTS, Arrays.asList(LAYOUTS).indexOf(module.getLayout()), (dialog, which) -> {
 					String layout = LAYOUTS[which];
-					AsyncTask.execute(() -> app.dataSource.updateModuleLayout(moduleId, layout));
+					new AsyncTaskBase<Void, Void, Void>() {
+						@Override
+						public Void doInBackground(Void... params) {
+							try {
+								app.dataSource.updateModuleLayout(moduleId, layout);
+							} catch (Exception ex) {
+								ErrorLogger.log(ex);
+							}
+							return null;
+						}
+					}.execute();
 					listener.onLayoutSelected(layout);
 					dismiss();
 				}).create();

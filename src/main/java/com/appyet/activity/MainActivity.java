@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -40,6 +39,7 @@ import app.feed.list.FeedArticleListFragment;
 import app.feed.model.FeedGroup;
 import app.feed.util.AsyncTaskBase;
 import app.feed.widget.NavigationCallbacks;
+import app.util.ErrorLogger;
 
 /**
  * The app's start: a drawer of the modules with their unread counts, the list shown in the content frame, and
@@ -186,7 +186,17 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 		}
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
 		if (item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
-			AsyncTask.execute(() -> app.dataSource.updateFeedItemRead(item, true));
+			new AsyncTaskBase<Void, Void, Void>() {
+				@Override
+				public Void doInBackground(Void... params) {
+					try {
+						app.dataSource.updateFeedItemRead(item, true);
+					} catch (Exception ex) {
+						ErrorLogger.log(ex);
+					}
+					return null;
+				}
+			}.execute();
 		}
 	}
 
@@ -195,16 +205,20 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	 */
 	public void refreshUnreadCounts() {
 		new AsyncTaskBase<Void, Void, List<String>>() {
-			List<Module> loaded;
+			final List<Module> loaded = new ArrayList<>();
 
 			@Override
 			public List<String> doInBackground(Void... params) {
-				loaded = app.dataSource.getModules();
 				List<String> rows = new ArrayList<>();
 				rows.add(getString(R.string.all_articles));
-				for (Module module : loaded) {
-					List<FeedItem> items = getUnreadItems(module);
-					rows.add(items == null ? module.getName() : module.getName() + " (" + items.size() + ")");
+				try {
+					for (Module module : app.dataSource.getModules()) {
+						List<FeedItem> items = getUnreadItems(module);
+						rows.add(items == null ? module.getName() : module.getName() + " (" + items.size() + ")");
+						loaded.add(module);
+					}
+				} catch (Exception ex) {
+					ErrorLogger.log(ex);
 				}
 				return rows;
 			}

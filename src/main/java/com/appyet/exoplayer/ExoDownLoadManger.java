@@ -33,17 +33,17 @@ public class ExoDownLoadManger {
 	}
 
 	/**
-	 * Opens the downloads when the app starts; an earlier instance of the app (a test's) is released first.
+	 * Opens the downloads when the app starts; an earlier instance in this process is released first.
 	 */
 	public static void init(ApplicationContext app) {
 		if (single != null) {
 			try {
 				single.downloadManager.release();
-				single.cache.release();
-				single.databaseProvider.close();
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
+			single.cache.release();
+			single.databaseProvider.close();
 		}
 		single = new ExoDownLoadManger(app);
 	}
