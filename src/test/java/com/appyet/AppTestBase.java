@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import app.feed.list.FeedArticleListFragment;
 import app.newssite.NewsSite;
@@ -71,9 +72,6 @@ public abstract class AppTestBase {
 		waitIdle();
 	}
 
-	/**
-	 * Changes a served file.
-	 */
 	public void edit(String name, String text, String replacement) throws Exception {
 		Path path = new File(feeds, name).toPath();
 		Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.ISO_8859_1).replace(text, replacement)
@@ -82,9 +80,11 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopSite() {
-		if (site != null) {
-			site.stop();
+		site.stop();
+		for (File file : feeds.listFiles()) {
+			file.delete();
 		}
+		feeds.delete();
 	}
 
 	/**
@@ -106,9 +106,6 @@ public abstract class AppTestBase {
 		return activity.findViewById(R.id.feeditem_recycler);
 	}
 
-	/**
-	 * The titles on screen.
-	 */
 	public List<String> titles() {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; recycler().isShown() && i < recycler().getChildCount(); i++) {
@@ -232,11 +229,15 @@ public abstract class AppTestBase {
 	}
 
 	public static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+		return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+	}
+
+	public static View find(View view, Predicate<View> test) {
+		if (test.test(view)) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
+			View found = find(((ViewGroup) view).getChildAt(i), test);
 			if (found != null) {
 				return found;
 			}

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -75,7 +74,8 @@ public class SearchTest extends AppTestBase {
 
 		// the search dialog of the menu's search item
 		menu(R.id.menu_search);
-		dialogSearchView(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setQuery("rain", true);
+		((android.widget.SearchView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				v -> v instanceof android.widget.SearchView)).setQuery("rain", true);
 		controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		waitIdle();
 		assertEquals(Collections.singletonList("Rain expected across the coast"), items());
@@ -85,18 +85,5 @@ public class SearchTest extends AppTestBase {
 		MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
 		item.expandActionView();
 		return (SearchView) item.getActionView();
-	}
-
-	private static android.widget.SearchView dialogSearchView(View view) {
-		if (view instanceof android.widget.SearchView) {
-			return (android.widget.SearchView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			android.widget.SearchView found = dialogSearchView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

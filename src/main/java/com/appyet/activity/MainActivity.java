@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 		}
 
 		if (savedInstanceState == null) {
+			// each start fetches the feeds' new articles
 			app.syncManager.syncAll(false);
 			handleIntent(getIntent());
 		}
