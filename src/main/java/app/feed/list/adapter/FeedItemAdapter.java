@@ -170,7 +170,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
 			status = app.getString(R.string.playing);
 		} else if (item.DownloadState >= 0 && item.DownloadState < downloadStates.length) {
 			status = downloadStates[item.DownloadState];
-			if (item.DownloadState == Download.STATE_DOWNLOADING) {
+			if (item.DownloadState == Download.STATE_DOWNLOADING && item.PercentDownloaded >= 0) {
 				status += " " + (int) item.PercentDownloaded + "%";
 			}
 		} else if (at != null && at > 0 && (duration == null || duration == 0 || at.equals(duration))) {
