@@ -229,7 +229,7 @@ public class DataSource extends SQLiteOpenHelper {
 	}
 
 	public void updateFeed(Feed feed) {
-		update("LastModified = ?", "FeedId = ?", list(feed.getLastModified(), feed.getFeedId()));
+		getWritableDatabase().execSQL("UPDATE Feed SET LastModified = ? WHERE FeedId = ?", list(feed.getLastModified(), feed.getFeedId()).toArray());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package app.feed.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -43,6 +44,8 @@ public class SyncManagerTest {
 			assertEquals("Episode 2: Harbour news", items.get(7).getTitle());
 			assertEquals("http://localhost:8090/harbour.png", items.get(7).getThumbnail());
 			assertEquals(app.downloadAction, shadowOf(app).getBroadcastIntents().get(0).getAction());
+			// kept for the next conditional request
+			assertNotNull(app.dataSource.getFeeds().get(0).getLastModified());
 
 			app.syncManager.syncAll(true);
 			waitForSync(app);
