@@ -25,18 +25,18 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.common.AsyncTaskBase;
-import app.common.MenuIconTinter;
-import app.data.ForumService;
+import app.feed.util.AsyncTaskBase;
+import app.core.helper.MenuIconTinter;
+import app.core.service.ForumService;
 import app.model.forum.ConversationItem;
 import app.model.forum.ConversationPage;
-import app.model.forum.ForumModule;
+import app.core.data.forum.ForumModule;
 import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DensityUtils;
 import app.util.ErrorLogger;
-import b.b.k.a_2;
-import b.b.k.e;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
@@ -150,10 +150,10 @@ public class ForumConversationFragment extends Fragment
                     if (userIconUrl != null && userIconUrl.length() > 0)
                     {
                         Uri uri = Uri.parse(userIconUrl);
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                .a(uri)
-                                .y(true)
-                                .b(holder.userIconView.getController())
+                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.userIconView.getController())
                                 .build();
                         holder.userIconView.setController(controller);
                     } else
@@ -242,7 +242,7 @@ public class ForumConversationFragment extends Fragment
                 // page advances only in onPostExecute on success, so a failed request leaves page
                 // unchanged and a retry asks for the same page.
                 int targetPage = page + 1;
-                return appContext.forumManager.getConversations(moduleId, targetPage, pageSize);
+                return appContext.forumService.getConversations(moduleId, targetPage, pageSize);
             } catch (Exception ex)
             {
                 ErrorLogger.log(ex);
@@ -449,18 +449,18 @@ public class ForumConversationFragment extends Fragment
 
         try
         {
-            // The host is cast to e. A failed cast jumps to the catch below and skips all
+            // The host is cast to AppCompatActivity. A failed cast jumps to the catch below and skips all
             // remaining setup.
-            a_2 actionBar = ((e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             Bundle arguments = getArguments();
             // Arguments must carry "ARG_MODULE_ID"; without a Bundle, setup stops in the catch.
             moduleId = arguments.getLong("ARG_MODULE_ID");
 
             // module is kept for the sign-in check when posting a new conversation.
-            module = appContext.forumManager.getModule(moduleId);
+            module = appContext.forumService.getForumModule(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class ForumConversationFragment extends Fragment
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem postItem = menu.findItem(R.id.menu_new_conversation);
 
-            int titleColor = ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
+            int titleColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (titleColor == -1)
             {
                 // Dark action bar background
@@ -660,7 +660,7 @@ public class ForumConversationFragment extends Fragment
         {
             case R.id.menu_new_conversation:
                 // New conversation
-                if (!module.isSignedIn())
+                if (!module.isLoggedIn())
                 {
                     // Show sign in
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -671,9 +671,9 @@ public class ForumConversationFragment extends Fragment
                     // Show post new conversation
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    // This is started through the host activity with request code 8, the code
-                    // onActivityResult checks.
-                    getActivity().startActivityForResult(intent, 8);
+                    // This is started through the fragment with request code 8, so the result
+                    // reaches this fragment's onActivityResult.
+                    startActivityForResult(intent, 8);
                 }
                 break;
 

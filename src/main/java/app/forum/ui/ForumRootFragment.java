@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.auth.ForumLoginHelper;
 import app.util.ErrorLogger;
@@ -40,7 +40,7 @@ public class ForumRootFragment extends Fragment {
 
                     // The lookup by tag keeps a second browse fragment from being stacked when the
                     // child manager already holds one, for example after recreation.
-                    if (getChildFragmentManager().i0("ForumBrowseFragment") == null)
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null)
                     {
                         // Create fragment
                         Fragment rootFragment = new ForumBrowseFragment();
@@ -52,10 +52,10 @@ public class ForumRootFragment extends Fragment {
                         rootFragment.setRetainInstance(true);
 
                         // Replace the current list fragment
-                        u_2 transaction = getChildFragmentManager().m();
-                        transaction.r(R.id.forum_browse_root_frame, rootFragment, "ForumBrowseFragment");
-                        transaction.w(4097);
-                        transaction.i(); // Commit the transaction
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, rootFragment, "ForumBrowseFragment");
+                        transaction.setTransition(4097);
+                        transaction.commit(); // Commit the transaction
                     }
                 }
             }, 0);

@@ -59,15 +59,15 @@ import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumItem.ItemType;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicInfo;
-import app.core.util.ColorUtils;
-import app.core.util.DateUtils;
-import app.core.util.DensityUtils;
-import app.core.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DateUtils;
+import app.util.DensityUtils;
+import app.util.ErrorLogger;
 import app.core.service.ForumService;
 import app.core.service.ForumService.ActionResult;
 import app.core.service.ForumService.TaskResult;
-import app.core.helper.AsyncTaskBase;
-import app.core.helper.AsyncTaskBase.TaskStatus;
+import app.feed.util.AsyncTaskBase;
+import android.os.AsyncTask.Status;
 import app.core.helper.ColorShade;
 import app.core.helper.MenuIconTinter;
 
@@ -169,7 +169,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					ViewHolder holder;
 
 					if (convertView == null) {
-						if (appContext.themeSettings.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
 						}
 						else {
@@ -188,7 +188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					ForumItem item = topicAdapter.getItem(position);
 					holder.forumBrowseTitle.setText(item.forumName);
 
-					if (appContext.themeSettings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						// Forums that are read are drawn in the footer color only when the footer
 						// option is on and the user is logged in. Otherwise every forum uses the
 						// title color.
@@ -211,7 +211,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					}
 				}
 				catch (Exception ex) {
-					ErrorLogger.logException(ex);
+					ErrorLogger.log(ex);
 				}
 			}
 			else {
@@ -252,7 +252,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 					ForumItem item = topicAdapter.getItem(position);
 
-					if (appContext.themeSettings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						if (userAccount.isFooterEnabled() && userAccount.isLoggedIn() && !item.unread) {
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						}
@@ -279,7 +279,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 					holder.topicTitle.setText(item.title);
 
-					if (appContext.themeSettings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						holder.viewCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -389,9 +389,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 					}
 					else {
-						// The time view stays VISIBLE even with no date, so the separator count
-						// below always counts it as shown.
-						holder.topicTime.setVisibility(View.VISIBLE);
+						// With no date the time view is GONE, so the separator count below leaves
+						// it out.
+						holder.topicTime.setVisibility(View.GONE);
 						holder.topicTime.setText("");
 					}
 
@@ -410,7 +410,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	                    holder.userIcon.setImageURI(imageUri);
 					}
 					else {
-						if (appContext.themeSettings.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
 						}
 						else {
@@ -485,7 +485,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					
 				}
 				catch (Exception ex) {
-					ErrorLogger.logException(ex);
+					ErrorLogger.log(ex);
 				}
 			}
 
@@ -585,9 +585,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					
 					if(result != null)
 					{
-						topics = result.items;
+						topics = result.data;
 						hasMoreTopics = result.hasMore;	
-						errorMessage = result.errorMessage;
+						errorMessage = result.message;
 					}	
 					
 					// These user lists are fetched in one call with no page arguments, so scroll
@@ -600,9 +600,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					
 					if(result != null)
 					{
-						topics = result.items;
+						topics = result.data;
 						hasMoreTopics = result.hasMore;	
-						errorMessage = result.errorMessage;
+						errorMessage = result.message;
 					}	
 					
 					hasMore = false;
@@ -613,7 +613,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}	
 			}
 			catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 				return false;
 			}
 
@@ -759,7 +759,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 
 				if (topicAdapter == null) {
-					if (appContext.themeSettings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						topicAdapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
 					}
 					else {
@@ -815,7 +815,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				fadeOutProgress();
 			}
 			}catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 	}
@@ -850,7 +850,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			catch(Exception ex)
 			{
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -872,7 +872,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			catch(Exception ex)
 			{
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}		
 			
 			return null;
@@ -962,7 +962,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			return listView.getChildAt(childIndex);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 
 		return null;
@@ -982,7 +982,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			progressBar.startAnimation(animationFadeOut);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1056,7 +1056,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			openForum(moduleId, item.forumId, "-1");
 		}	
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -1068,12 +1068,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			{
 				// The selected item is left in the shared selection state for the screen opened by
 				// the callback.
-				appContext.selectionState.item = item;
+				appContext.forumSession.item = item;
 				callback.openForum(moduleId, item.forumId, item.topicId);
 			}
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -1094,7 +1094,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchView.setOnCloseListener(this);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1118,10 +1118,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			startActivity(Intent.createChooser(intent, getString(R.string.share)));
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 		catch (Error ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			progressBar.setVisibility(View.VISIBLE);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -1139,7 +1139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	{
 		try
 		{
-			ForumItem item = topicAdapter.getItem(position);
+			ForumItem item = topicAdapter.getItem(position - headerCount);
 			
 			// The icon is switched immediately from the flag as it stands before the toggle.
 			// SubscribeTask flips the flag itself. If the row is off screen, getChildViewAt
@@ -1152,13 +1152,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}	
 			
-		(new SubscribeTask(position)).execute();	
+		(new SubscribeTask(position - headerCount)).execute();	
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 		catch (Error ex) {
-			ErrorLogger.logError(ex);
+			ErrorLogger.log(ex);
 		}	
 	}
 
@@ -1202,7 +1202,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		// A reload starts only when no load is running. The list is cleared, and page is reset to
 		// -1 so the next request is page 0. The subscribed cache is dropped first so that mode
 		// fetches fresh data.
-		if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+		if (loadTask == null || loadTask.getStatus() == Status.FINISHED) {
 			if(displayMode == DisplayMode.Subscribed)
 			{
 				appContext.forumService.clearSubscribedCache(moduleId);
@@ -1230,7 +1230,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			userId=extras.getString("ARG_USER_ID");	
 			searchQuery= extras.getString("ARG_SEARCH_QUERY");
 			
-			module = appContext.moduleService.getModule(moduleId);
+			module = appContext.dataSource.getModule(moduleId);
 			userAccount = appContext.forumService.getForumModule(moduleId);
 			displayMode = (DisplayMode)extras.getSerializable("ARG_DISPLAY_MODE");
 			
@@ -1271,20 +1271,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			// set float button style
 			try {
-				floatingButton.setColorNormal(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor));
-				floatingButton.setColorPressed(ColorShade.adjust(Color.parseColor(appContext.themeSettings.getTheme().FloatActionButtonBgColor), 0.2));
+				floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+				floatingButton.setColorPressed(ColorShade.adjust(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
 			}
 			catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 
 			if (fabVisible) {
 				floatingButton.setVisibility(View.VISIBLE);
-				floatingButton.I(false);				
+				floatingButton.show(false);				
 			}
 			else {
 				floatingButton.setVisibility(View.GONE);
-				floatingButton.u(false);
+				floatingButton.hide(false);
 			}
 
 			floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -1311,7 +1311,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			registerForContextMenu(listView);
 
-			if (appContext.themeSettings.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			}
 			else {
@@ -1342,7 +1342,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 					// load the next page once the end of the list is reached
 					if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && !loading) {
-						if (loadTask != null && loadTask.getStatus() == TaskStatus.FINISHED) {
+						if (loadTask != null && loadTask.getStatus() == Status.FINISHED) {
 							loadTask = new LoadTopicsTask();
 							loadTask.execute();
 						}
@@ -1362,7 +1362,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// task is still running nothing is done here, because its onPostExecute will attach
 			// the adapter.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == Status.FINISHED) {
 					if (topicAdapter != null) {
 						if (topicAdapter.getCount() > 0) {
 							listView.setAdapter(topicAdapter);
@@ -1388,7 +1388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 		}
 		catch (Exception e) {
-			ErrorLogger.logException(e);
+			ErrorLogger.log(e);
 		}
 	}
 	
@@ -1442,7 +1442,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					return true;
 				}
 				else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				}
 				else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -1459,7 +1459,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 			catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 				return super.onContextItemSelected(item);
 			}
 		}
@@ -1488,7 +1488,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			String topicTitle = topicAdapter.getItem(info.position).title;
+			String topicTitle = topicAdapter.getItem(info.position - headerCount).title;
 
 			if (topicTitle != null) {
 				menu.setHeaderTitle(topicTitle);
@@ -1505,7 +1505,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1518,7 +1518,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			searchMenuItem = menu.findItem(R.id.menu_search);
 
-			if (appContext.appSettings.getSearchMode() == 1) {
+			if (appContext.preferences.getSearchMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 
@@ -1549,15 +1549,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			if(fabVisible)
 			{
-				floatingButton.I(false);
+				floatingButton.show(false);
 			}
 			else{
-				floatingButton.u(false);
+				floatingButton.hide(false);
 			}					
 						
 			// Icons are tinted white when the reported tone of the action bar color is white, and
 			// grey600 otherwise.
-			if (ColorUtils.getColorTone(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -1582,7 +1582,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			menu.findItem(R.id.menu_toggle_subscribe).setVisible(false);
 		}
 		catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -1615,7 +1615,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 		}
 		else if (item.getItemId() == R.id.menu_refresh) {
-			if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == Status.FINISHED) {
 				if(displayMode == DisplayMode.Subscribed)
 				{
 					appContext.forumService.clearSubscribedCache(moduleId);
@@ -1665,7 +1665,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			});
 
-			if (appContext.appSettings.getSearchMode() == 2) {
+			if (appContext.preferences.getSearchMode() == 2) {
 				searchView.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1693,13 +1693,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		if (scrollState == ScrollState.UP) {
-			if (fabVisible && !floatingButton.y()) {
-				floatingButton.u(true);
+			if (fabVisible && !floatingButton.isHidden()) {
+				floatingButton.hide(true);
 			}
 		}
 		else if (scrollState == ScrollState.DOWN) {
-			if (fabVisible && floatingButton.y()) {
-				floatingButton.I(true);
+			if (fabVisible && floatingButton.isHidden()) {
+				floatingButton.show(true);
 			}
 		}
 
@@ -1707,15 +1707,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Scrolling UP hides the toolbar and bottom bar, and scrolling DOWN shows them. The
 			// visibility check avoids repeated calls on every event.
 			if (scrollState == ScrollState.UP) {
-				if (mainActivity.isToolbarVisible()) {
-					mainActivity.hideToolbar(null);
-					appContext.bottomBar.hide();
+				if (mainActivity.isNavigationVisible()) {
+					mainActivity.hideNavigation(null);
+					appContext.mediaController.hidePlayer();
 				}
 			}
 			else if (scrollState == ScrollState.DOWN) {
-				if (!mainActivity.isToolbarVisible()) {
-					mainActivity.showToolbar(null);
-					appContext.bottomBar.show();
+				if (!mainActivity.isNavigationVisible()) {
+					mainActivity.showNavigation(null);
+					appContext.mediaController.showPlayer();
 				}
 			}
 		}
@@ -1745,7 +1745,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
 		// set refresh layout background
-		if (appContext.themeSettings.isDarkTheme()) {
+		if (appContext.themeManager.isDarkTheme()) {
 			swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 		}
 		else {
