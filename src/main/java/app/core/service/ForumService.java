@@ -1,6 +1,7 @@
 package app.core.service;
 
 import com.appyet.context.ApplicationContext;
+import com.google.gson.JsonParser;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -50,14 +51,11 @@ public class ForumService {
 		if (module == null) {
 			module = new ForumModule();
 			module.moduleId = moduleId;
-			module.url = forumUrl(moduleId);
+			// the Forum module's JsonData holds the forum's address: {"url": "http://..."}
+			module.url = JsonParser.parseString(app.dataSource.getModule(moduleId).getJsonData()).getAsJsonObject().get("url").getAsString();
 			modules.put(moduleId, module);
 		}
 		return module;
-	}
-
-	public String forumUrl(long moduleId) {
-		return null;
 	}
 
 	public Object call(ForumModule module, String method, Object... params) throws Exception {
@@ -124,6 +122,8 @@ public class ForumService {
 		ForumModule module = getForumModule(moduleId);
 		try {
 			module.session = module.token == null ? null : (Map<String, Object>) call(module, "user.session", module.token);
+			// the forums' unread and subscribed marks are the signed-in user's
+			module.forums = forums(call(module, "forums.list", module.token));
 		}
 		catch (Exception ex) {
 			// an expired session: the stored sign-in is tried again on the next load

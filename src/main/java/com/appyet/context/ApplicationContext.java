@@ -3,15 +3,25 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import com.appyet.data.DataSource;
+import com.appyet.data.FeedCache;
+import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+
 import app.analytics.Analytics;
 import app.core.data.forum.ForumSession;
 import app.core.service.AccountService;
 import app.core.service.ForumService;
+import app.feed.sync.SyncManager;
+import app.util.ErrorLogger;
 
 /**
  * The application: creates and holds every service the screens reach.
@@ -25,6 +35,15 @@ public class ApplicationContext extends Application {
 	public AccountService accountService;
 	public ForumSession forumSession;
 
+	// feed data, metadata and sync (issue 3)
+	public Metadata metadata;
+	public Preferences preferences;
+	public ThemeManager themeManager;
+	public DataSource dataSource;
+	public FeedCache feedCache;
+	public SyncManager syncManager;
+	public String downloadAction;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -35,10 +54,30 @@ public class ApplicationContext extends Application {
 		Fresco.initialize(this, config, null, false);
 		analytics = new Analytics();
 
+		try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), "UTF-8")) {
+			metadata = new Gson().fromJson(reader, Metadata.class);
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+		preferences = new Preferences(this);
+		themeManager = new ThemeManager(this);
+		dataSource = new DataSource(this);
+		feedCache = new FeedCache(this);
+		syncManager = new SyncManager(this);
+		downloadAction = getPackageName() + ".SYNC_DONE";
+
 		// forum
 		accountService = new AccountService(this);
 		forumService = new ForumService(this);
 		forumSession = new ForumSession();
+	}
+
+	public void clearMemoryCache() {
+		Fresco.getImagePipeline().clearMemoryCaches();
+	}
+
+	public int getActiveSyncCount() {
+		return syncManager.activeSyncCount;
 	}
 
 	/**
