@@ -265,6 +265,13 @@ public class ForumService {
 		return module.url + (announcement ? "announcement/" : "topic/") + topicId + "?forum=" + forumId;
 	}
 
+	/**
+	 * The conversation's web page on the forum's site.
+	 */
+	public static String buildConversationLink(ForumModule module, String conversationId) {
+		return module.url + "conversation/" + conversationId;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static List<ForumInfo> forums(Object array) {
 		List<ForumInfo> list = new ArrayList<>();

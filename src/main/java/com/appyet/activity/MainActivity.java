@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -30,18 +31,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.AdHelper;
+import app.auth.ForumLoginHelper;
+import app.core.data.forum.ForumItem;
+import app.core.service.ForumService;
 import app.feed.core.Constants;
 import app.feed.data.ThemeUtil;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.model.FeedGroup;
 import app.feed.util.AsyncTaskBase;
 import app.feed.widget.NavigationCallbacks;
+import app.forum.ui.ForumConversationFragment;
+import app.forum.ui.ForumRootFragment;
+import app.forum.ui.ForumTopicFragment;
 
 /**
  * The app's start: a drawer of the modules with their unread counts, the list shown in the content frame, and
  * the player bar at the bottom. Home lists all articles.
  */
-public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener,
+		ForumTopicFragment.ForumSelectionListener, ForumConversationFragment.OnConversationSelectedListener {
 
 	public ApplicationContext app;
 	public DrawerLayout drawerLayout;
@@ -52,6 +60,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	public Fragment currentFragment;
 	public AdHelper adHelper = new AdHelper();
 	public boolean navigationVisible = true;
+	// the forum account entries of the options menu while a forum module shows
+	public ForumLoginHelper loginHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +141,13 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 				args.putLong("ModuleId", moduleId);
 				showList(args, addToBackStack);
 				break;
+			case "Forum":
+				Fragment forum = new ForumRootFragment();
+				Bundle forumArgs = new Bundle();
+				forumArgs.putLong("ModuleId", moduleId);
+				forum.setArguments(forumArgs);
+				showFragment(forum, addToBackStack);
+				break;
 		}
 	}
 
@@ -141,8 +158,10 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	}
 
 	public void showFragment(Fragment fragment, boolean addToBackStack) {
+		setLoginHelper(null);
+		// back first pops what the fragment shows in its own children (a forum's sub-forums and topics)
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-				.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+				.replace(R.id.main_content_frame, fragment, "ContentFrameFragment").setPrimaryNavigationFragment(fragment);
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}
@@ -163,6 +182,38 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 		if (item.getFeedItemId() != null && item.getFeedItemId() >= 0) {
 			AsyncTask.execute(() -> app.dataSource.updateFeedItemRead(item, true));
 		}
+	}
+
+	/**
+	 * Shows the topic's web page.
+	 */
+	@Override
+	public void openForum(Long moduleId, String selectedForumId, String selectedTopicId) {
+		ForumItem item = app.forumSession.item;
+		String url = ForumService.buildTopicLink(app.forumService.getForumModule(moduleId), selectedTopicId, item.title, selectedForumId, item.announcement);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/**
+	 * Shows the conversation's web page.
+	 */
+	@Override
+	public void onConversationSelected(Long moduleId, String conversationId) {
+		String url = ForumService.buildConversationLink(app.forumService.getForumModule(moduleId), conversationId);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	public void setLoginHelper(ForumLoginHelper helper) {
+		loginHelper = helper;
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (loginHelper != null) {
+			loginHelper.onCreateOptionsMenu(menu);
+		}
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/**
@@ -224,6 +275,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 			} else {
 				openDrawer();
 			}
+			return true;
+		}
+		if (loginHelper != null && loginHelper.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
