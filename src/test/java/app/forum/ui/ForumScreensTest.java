@@ -1,20 +1,27 @@
 package app.forum.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.latest.malayalam.news.R;
 
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,12 +41,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.data.forum.ForumInfo;
+import app.core.data.forum.ForumItem;
 import app.forumserver.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumScreensTest {
 	ForumServer server;
 	ApplicationContext app;
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	Fragment root;
 
@@ -49,7 +60,8 @@ public class ForumScreensTest {
 		ContentValues values = new ContentValues();
 		values.put("JsonData", "{\"url\":\"http://localhost:" + server.start(0) + "/\"}");
 		app.dataSource.getWritableDatabase().update("Module", values, "Type = ?", new String[] { "Forum" });
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		// the drawer lists the modules after home
 		ListView drawer = activity.findViewById(R.id.drawer_list);
 		waitFor(() -> drawer.getCount() > 1);
@@ -106,7 +118,7 @@ public class ForumScreensTest {
 		news.getListView().performItemClick(null, 0, 0);
 		ForumTopicFragment kerala = child("ForumTopicFragment");
 		waitFor(() -> kerala.topicAdapter != null);
-		assertEquals(List.of("Forum rules", "Monsoon updates", "Coconut harvest"), topicTitles(kerala).subList(0, 3));
+		assertEquals(List.of("Forum rules", "Monsoon updates", "Coconut harvest"), titles(kerala).subList(0, 3));
 		View row = kerala.topicAdapter.getView(0, null, kerala.listView);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.topic_ann).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.close).getVisibility());
@@ -159,11 +171,94 @@ public class ForumScreensTest {
 		assertEquals("Topic 999", world.topicAdapter.getItem(0).title);
 	}
 
-	static List<String> topicTitles(ForumTopicFragment fragment) {
+	// signs in through the options menu's Sign in screen, then comes back to the forum
+	void signIn(String user, String password) throws InterruptedException {
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_sign_in).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.menu_sign_in);
+		ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		((EditText) signIn.findViewById(R.id.user_name)).setText(user);
+		((EditText) signIn.findViewById(R.id.password)).setText(password);
+		signIn.findViewById(R.id.send).performClick();
+		waitFor(signIn::isFinishing);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	ForumTopicFragment accountList(int menuId) throws InterruptedException {
+		Fragment before = root.getChildFragmentManager().findFragmentByTag("ForumTopicFragment");
+		shadowOf(activity).clickMenuItem(menuId);
+		waitFor(() -> root.getChildFragmentManager().findFragmentByTag("ForumTopicFragment") != before);
+		ForumTopicFragment list = child("ForumTopicFragment");
+		waitFor(() -> list.loadTask != null && list.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+		return list;
+	}
+
+	@Test
+	public void signInOpensTheAccountLists() throws Exception {
+		child("ForumBrowseFragment");
+		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribed).isVisible());
+		signIn("anu", "anu-pass");
+		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_sign_in).isVisible());
+		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribed).isVisible());
+		assertEquals("anu", app.accountService.getUsername(app.forumService.getForumModule(((ForumRootFragment) root).moduleId)));
+
+		// subscribed: the forum rows, then the topics
+		ForumTopicFragment list = accountList(R.id.menu_subscribed);
+		assertEquals(ForumItem.ItemType.Forum, list.topicAdapter.getItem(0).type);
+		assertEquals("Kerala", ((TextView) list.topicAdapter.getView(0, null, list.listView).findViewById(R.id.title)).getText().toString());
+		assertEquals(List.of("Kerala", "Olympics results", "Boat race dates"), titles(list));
+		assertEquals(List.of("Olympics results", "Local elections", "Onam market prices", "Boat race dates", "Monsoon updates"), titles(accountList(R.id.menu_participated)));
+		assertEquals(9, accountList(R.id.menu_unread).topicAdapter.getCount());
+		assertEquals(11, accountList(R.id.menu_timeline).topicAdapter.getCount());
+		assertEquals(List.of("Local elections", "Boat race dates"), titles(accountList(R.id.menu_started_by)));
+		assertEquals(List.of("Olympics results", "Onam market prices", "Monsoon updates"), titles(accountList(R.id.menu_replied_by)));
+	}
+
+	// long-presses the list row and picks the context menu's item
+	void contextMenu(ForumTopicFragment list, int position, int itemId) throws InterruptedException {
+		list.listView.showContextMenuForChild(list.listView.getChildAt(position - list.listView.getFirstVisiblePosition()));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+				items.performItemClick(null, i, i);
+			}
+		}
+		waitFor(() -> list.getView().findViewById(R.id.progress).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void topicRowsSubscribeShareAndOpen() throws Exception {
+		child("ForumBrowseFragment");
+		signIn("anu", "anu-pass");
+		ForumTopicFragment kerala = openForum(0, 0);
+		ForumServer.User anu = server.data.users.get(0);
+		// list position 2, below the header: Monsoon updates
+		contextMenu(kerala, 2, R.id.menu_toggle_subscribe);
+		assertTrue(anu.subscribedTopics.contains("101"));
+		assertEquals(View.VISIBLE, kerala.listView.getChildAt(2).findViewById(R.id.subscribe_icon).getVisibility());
+		contextMenu(kerala, 2, R.id.menu_toggle_subscribe);
+		assertFalse(anu.subscribedTopics.contains("101"));
+		assertEquals(View.GONE, kerala.listView.getChildAt(2).findViewById(R.id.subscribe_icon).getVisibility());
+
+		contextMenu(kerala, 2, R.id.menu_share);
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Monsoon updates\n\nhttp://localhost:"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/topic/101?forum=3"));
+
+		kerala.listView.performItemClick(kerala.listView.getChildAt(1), 1, 0);
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString().endsWith("/announcement/100?forum=3"));
+	}
+
+	static List<String> titles(ForumTopicFragment fragment) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < fragment.topicAdapter.getCount(); i++) {
-			titles.add(fragment.topicAdapter.getItem(i).title);
+			ForumItem item = fragment.topicAdapter.getItem(i);
+			titles.add(item.type == ForumItem.ItemType.Forum ? item.forumName : item.title);
 		}
 		return titles;
 	}
+
 }
