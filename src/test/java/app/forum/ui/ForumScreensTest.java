@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumFormActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.latest.malayalam.news.R;
@@ -250,6 +252,38 @@ public class ForumScreensTest {
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertTrue(page.getDataString().endsWith("/announcement/100?forum=3"));
+	}
+
+	// fills the form the fragment started for a result, sends it, and hands its result back
+	void post(Class<? extends ForumFormActivity> screen, String... fields) throws InterruptedException {
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		ForumFormActivity form = Robolectric.buildActivity(screen, intent).setup().get();
+		int[] ids = fields.length == 2 ? new int[] { R.id.subject, R.id.body } : new int[] { R.id.recipient, R.id.subject, R.id.body };
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) form.findViewById(ids[i])).setText(fields[i]);
+		}
+		form.findViewById(R.id.send).performClick();
+		waitFor(form::isFinishing);
+		shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
+	}
+
+	@Test
+	public void newTopicFromTheButtonAndTheMenuReloadsTheList() throws Exception {
+		child("ForumBrowseFragment");
+		signIn("binu", "binu-pass");
+		ForumTopicFragment chat = openForum(1);
+		assertEquals(1, chat.topicAdapter.getCount());
+		chat.floatingButton.performClick();
+		post(ForumNewTopicActivity.class, "Festival plans", "Who is going to the festival?");
+		waitFor(() -> chat.topicAdapter.getCount() == 2);
+		assertEquals("Festival plans", chat.topicAdapter.getItem(1).title);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+		post(ForumNewTopicActivity.class, "Cricket", "Match tonight");
+		waitFor(() -> chat.topicAdapter.getCount() == 3);
+		assertEquals("Cricket", chat.topicAdapter.getItem(1).title);
+		assertEquals("Match tonight", server.data.topics.get(server.data.topics.size() - 1).posts.get(0).body);
 	}
 
 	static List<String> titles(ForumTopicFragment fragment) {
