@@ -18,11 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumFormActivity;
+import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.latest.malayalam.news.R;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -284,6 +288,73 @@ public class ForumScreensTest {
 		waitFor(() -> chat.topicAdapter.getCount() == 3);
 		assertEquals("Cricket", chat.topicAdapter.getItem(1).title);
 		assertEquals("Match tonight", server.data.topics.get(server.data.topics.size() - 1).posts.get(0).body);
+	}
+
+	@Test
+	public void searchOpensTheSearchScreen() throws Exception {
+		openForum(0, 0);
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("metro", true);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		ForumSearchActivity results = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+		ForumTopicFragment list = (ForumTopicFragment) results.getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> list.topicAdapter != null);
+		assertEquals(List.of("New metro line"), titles(list));
+		list.listView.performItemClick(null, 1, 0);
+		assertTrue(shadowOf(results).getNextStartedActivity().getDataString().endsWith("/topic/103?forum=3"));
+	}
+
+	@Test
+	public void conversationsPageOpenAndReloadAfterANewOne() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			ForumServer.Conversation c = new ForumServer.Conversation();
+			c.id = "c" + i;
+			c.title = "Old " + i;
+			c.users.addAll(List.of("1", "2"));
+			c.messages.add(server.post(server.data.users.get(1), "Hi"));
+			c.messages.get(0).time = new Date(i * 1000L);
+			server.data.conversations.add(c);
+		}
+		child("ForumBrowseFragment");
+		signIn("anu", "anu-pass");
+		shadowOf(activity).clickMenuItem(R.id.menu_conversations);
+		ForumConversationFragment box = child("ForumTopicFragment");
+		waitFor(() -> box.adapter != null);
+		assertEquals(20, box.adapter.getCount());
+		box.listView.setSelection(box.listView.getCount() - 1);
+		waitFor(() -> box.adapter.getCount() == 23);
+		// the user names arrive as bytes
+		View row = box.adapter.getView(0, null, box.listView);
+		assertEquals("Metro photos", ((TextView) row.findViewById(R.id.conversationtitle)).getText().toString());
+		assertEquals("anu", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
+		box.listView.performItemClick(null, 1, 0);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/conversation/3"));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+		post(ForumNewConversationActivity.class, "chitra", "Festival", "Coming along?");
+		waitFor(() -> box.adapter.getCount() == 20 && box.adapter.getItem(0).title.equals("Festival"));
+		server.data.conversations.get(0).messages.add(server.post(server.data.users.get(2), "Two left"));
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> box.adapter.getCount() == 20 && box.adapter.getItem(0).title.equals("Boat race tickets"));
+	}
+
+	@Test
+	public void mistakesShowTheirMessage() throws Exception {
+		child("ForumBrowseFragment");
+		shadowOf(activity).clickMenuItem(R.id.menu_sign_in);
+		ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		((EditText) signIn.findViewById(R.id.user_name)).setText("anu");
+		signIn.findViewById(R.id.send).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+		assertFalse(signIn.isFinishing());
+
+		ForumTopicFragment kerala = openForum(0, 0);
+		server.stop();
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> kerala.emptyView.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
 	}
 
 	static List<String> titles(ForumTopicFragment fragment) {
