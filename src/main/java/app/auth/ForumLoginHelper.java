@@ -88,6 +88,6 @@ public class ForumLoginHelper {
 		args.putString("ARG_USER_ID", (String) account.session.get("user_id"));
 		fragment.setArguments(args);
 		rootFragment.getChildFragmentManager().beginTransaction()
-				.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment").addToBackStack(null).commit();
+				.replace(R.id.forum_topic_root_frame, fragment, fragment.getClass().getSimpleName()).addToBackStack(null).commit();
 	}
 }

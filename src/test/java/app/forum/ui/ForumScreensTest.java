@@ -60,7 +60,6 @@ public class ForumScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new ForumServer(ForumServer.SEED);
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
 		ContentValues values = new ContentValues();
@@ -132,6 +131,13 @@ public class ForumScreensTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.topic_sticky).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.topic_ann).getVisibility());
 		assertEquals(9, kerala.topicAdapter.getCount());
+
+		// back leaves the topics, then the sub-forums
+		activity.onBackPressed();
+		waitFor(() -> root.getChildFragmentManager().findFragmentByTag("ForumTopicFragment") == null);
+		activity.onBackPressed();
+		waitFor(() -> root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == top);
+		assertEquals(List.of("News", "Chat"), forumTitles(top.getListAdapter()));
 	}
 
 	ForumTopicFragment openForum(int... path) throws InterruptedException {
@@ -319,7 +325,7 @@ public class ForumScreensTest {
 		child("ForumBrowseFragment");
 		signIn("anu", "anu-pass");
 		shadowOf(activity).clickMenuItem(R.id.menu_conversations);
-		ForumConversationFragment box = child("ForumTopicFragment");
+		ForumConversationFragment box = child("ForumConversationFragment");
 		waitFor(() -> box.adapter != null);
 		assertEquals(20, box.adapter.getCount());
 		box.listView.setSelection(box.listView.getCount() - 1);
