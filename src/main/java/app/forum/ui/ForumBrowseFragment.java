@@ -56,6 +56,11 @@ public class ForumBrowseFragment extends ListFragment {
 				if (module.settings == null) {
 					appContext.forumService.loadForumModule(moduleId);
 				}
+				// a stored sign-in signs in again, as the topic list does, so the account entries show from the start
+				String userName = appContext.accountService.getUsername(module);
+				if (module.session == null && userName != null) {
+					appContext.forumService.signIn(userName, appContext.accountService.getPassword(module));
+				}
 				List<ForumInfo> forums = new ArrayList<>();
 				for (ForumInfo forum : module.forums) {
 					// a top-level forum's parent is no forum of the list
@@ -80,6 +85,7 @@ public class ForumBrowseFragment extends ListFragment {
 				setEmptyText(getString(R.string.standard_error_message));
 			}
 			setListAdapter(new ForumAdapter(forums == null ? new ArrayList<ForumInfo>() : forums));
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 

@@ -183,9 +183,14 @@ public class ForumScreensTest {
 		assertEquals("Topic 999", world.topicAdapter.getItem(0).title);
 	}
 
+	boolean shown(int menuId) {
+		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(menuId);
+		return item != null && item.isVisible();
+	}
+
 	// signs in through the options menu's Sign in screen, then comes back to the forum
 	void signIn(String user, String password) throws InterruptedException {
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_sign_in).isVisible());
+		assertTrue(shown(R.id.menu_sign_in));
 		shadowOf(activity).clickMenuItem(R.id.menu_sign_in);
 		ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		((EditText) signIn.findViewById(R.id.user_name)).setText(user);
@@ -208,10 +213,10 @@ public class ForumScreensTest {
 	@Test
 	public void signInOpensTheAccountLists() throws Exception {
 		child("ForumBrowseFragment");
-		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribed).isVisible());
+		assertFalse(shown(R.id.menu_subscribed));
 		signIn("anu", "anu-pass");
-		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_sign_in).isVisible());
-		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_subscribed).isVisible());
+		assertFalse(shown(R.id.menu_sign_in));
+		assertTrue(shown(R.id.menu_subscribed));
 		assertEquals("anu", app.accountService.getUsername(app.forumService.getForumModule(((ForumRootFragment) root).moduleId)));
 
 		// subscribed: the forum rows, then the topics
@@ -224,6 +229,12 @@ public class ForumScreensTest {
 		assertEquals(11, accountList(R.id.menu_timeline).topicAdapter.getCount());
 		assertEquals(List.of("Local elections", "Boat race dates"), titles(accountList(R.id.menu_started_by)));
 		assertEquals(List.of("Olympics results", "Onam market prices", "Monsoon updates"), titles(accountList(R.id.menu_replied_by)));
+
+		// the next start signs the stored account in again
+		long moduleId = ((ForumRootFragment) root).moduleId;
+		app.forumService.modules.clear();
+		activity.openModule("Forum", moduleId, "forum", false, false);
+		waitFor(() -> shown(R.id.menu_subscribed));
 	}
 
 	// long-presses the list row and picks the context menu's item
