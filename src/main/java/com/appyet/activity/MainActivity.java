@@ -172,6 +172,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 				forumArgs.putLong("ModuleId", moduleId);
 				forum.setArguments(forumArgs);
 				showFragment(forum, addToBackStack);
+				// back first pops the forum's own sub-forums and topics
+				getSupportFragmentManager().beginTransaction().setPrimaryNavigationFragment(forum).commit();
 				break;
 		}
 	}
@@ -184,9 +186,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 
 	public void showFragment(Fragment fragment, boolean addToBackStack) {
 		setLoginHelper(null);
-		// back first pops what the fragment shows in its own children (a forum's sub-forums and topics)
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-				.replace(R.id.main_content_frame, fragment, "ContentFrameFragment").setPrimaryNavigationFragment(fragment);
+				.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}
