@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -33,19 +34,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ads.AdHelper;
+import app.auth.ForumLoginHelper;
+import app.core.data.forum.ForumItem;
+import app.core.service.ForumService;
 import app.feed.core.Constants;
 import app.feed.data.ThemeUtil;
 import app.feed.list.FeedArticleListFragment;
 import app.feed.model.FeedGroup;
 import app.feed.util.AsyncTaskBase;
 import app.feed.widget.NavigationCallbacks;
+import app.forum.ui.ForumConversationFragment;
+import app.forum.ui.ForumRootFragment;
+import app.forum.ui.ForumTopicFragment;
 import app.util.ErrorLogger;
 
 /**
  * The app's start: a drawer of the modules with their unread counts, the list shown in the content frame, and
  * the player bar at the bottom. Home lists all articles.
  */
-public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener {
+public class MainActivity extends AppCompatActivity implements FeedArticleListFragment.ArticleListListener,
+		ForumTopicFragment.ForumSelectionListener, ForumConversationFragment.OnConversationSelectedListener {
 
 	public ApplicationContext app;
 	public DrawerLayout drawerLayout;
@@ -56,6 +64,8 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	public Fragment currentFragment;
 	public AdHelper adHelper = new AdHelper();
 	public boolean navigationVisible = true;
+	// the forum account entries of the options menu while a forum module shows
+	public ForumLoginHelper loginHelper;
 	/**
 	 * A sync that ends brings new articles: the counts are refreshed.
 	 */
@@ -157,6 +167,15 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 				args.putLong("ModuleId", moduleId);
 				showList(args, addToBackStack);
 				break;
+			case "Forum":
+				Fragment forum = new ForumRootFragment();
+				Bundle forumArgs = new Bundle();
+				forumArgs.putLong("ModuleId", moduleId);
+				forum.setArguments(forumArgs);
+				showFragment(forum, addToBackStack);
+				// back first pops the forum's own sub-forums and topics
+				getSupportFragmentManager().beginTransaction().setPrimaryNavigationFragment(forum).commit();
+				break;
 		}
 	}
 
@@ -167,6 +186,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	}
 
 	public void showFragment(Fragment fragment, boolean addToBackStack) {
+		setLoginHelper(null);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
 				.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
 		if (addToBackStack) {
@@ -199,6 +219,38 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 				}
 			}.execute();
 		}
+	}
+
+	/**
+	 * Shows the topic's web page.
+	 */
+	@Override
+	public void openForum(Long moduleId, String selectedForumId, String selectedTopicId) {
+		ForumItem item = app.forumSession.item;
+		String url = ForumService.buildTopicLink(app.forumService.getForumModule(moduleId), selectedTopicId, item.title, selectedForumId, item.announcement);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/**
+	 * Shows the conversation's web page.
+	 */
+	@Override
+	public void onConversationSelected(Long moduleId, String conversationId) {
+		String url = ForumService.buildConversationLink(app.forumService.getForumModule(moduleId), conversationId);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	public void setLoginHelper(ForumLoginHelper helper) {
+		loginHelper = helper;
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (loginHelper != null) {
+			loginHelper.onCreateOptionsMenu(menu);
+		}
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/**
@@ -264,6 +316,9 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 			} else {
 				openDrawer();
 			}
+			return true;
+		}
+		if (loginHelper != null && loginHelper.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
