@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +35,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import app.feed.list.FeedArticleListFragment;
@@ -66,6 +68,7 @@ public abstract class AppTestBase {
 			edit(file.getName(), "http://localhost:8090", address);
 		}
 		app.dataSource.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, 'http://localhost:8090', ?)", new Object[]{address});
+		countTasks();
 		Intent intent = viewPath == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(address + viewPath));
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
@@ -87,14 +90,33 @@ public abstract class AppTestBase {
 		feeds.delete();
 	}
 
+	public static final AtomicInteger tasks = new AtomicInteger();
+	public static final ExecutorService taskThread = Executors.newSingleThreadExecutor();
+
+	/**
+	 * AsyncTasks run one at a time, as execute() runs them, on a thread that counts them, so waitIdle knows when
+	 * each has posted its result.
+	 */
+	public static void countTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			tasks.incrementAndGet();
+			taskThread.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					tasks.decrementAndGet();
+				}
+			});
+		});
+	}
+
 	/**
 	 * Runs the background tasks and what they post to the screen until all is quiet.
 	 */
 	public static void waitIdle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			quiet = tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 		}
 	}
 

@@ -38,6 +38,7 @@ public class Start {
 	public static class Screen {
 		@Test
 		public void show() throws Exception {
+			AppTestBase.countTasks();
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			AppTestBase.waitIdle();
 			StringBuilder screen = new StringBuilder();
