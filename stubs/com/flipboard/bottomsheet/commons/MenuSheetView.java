@@ -21,13 +21,11 @@ public class MenuSheetView extends FrameLayout {
 
 	public final MenuBuilder menu;
 	public final LinearLayout list;
-	public final CharSequence title;
 	public final OnMenuItemClickListener listener;
 	public final boolean dark;
 
 	public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
 		super(context);
-		this.title = title;
 		this.listener = listener;
 		this.dark = dark;
 		menu = new MenuBuilder(context);
@@ -41,27 +39,16 @@ public class MenuSheetView extends FrameLayout {
 		for (Integer id : stripIds) {
 			menu.removeItem(id);
 		}
-		list.removeAllViews();
-		if (title != null) {
-			list.addView(row(title));
-		}
+		int pad = (int) (16 * getResources().getDisplayMetrics().density);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (item.isVisible()) {
-				TextView row = row(item.getTitle());
-				row.setOnClickListener(v -> listener.onMenuItemClick(item));
-				list.addView(row);
-			}
+			TextView row = new TextView(getContext());
+			row.setPadding(pad, pad, pad, pad);
+			row.setText(item.getTitle());
+			row.setTextColor(dark ? Color.WHITE : Color.BLACK);
+			row.setOnClickListener(v -> listener.onMenuItemClick(item));
+			list.addView(row);
 		}
-	}
-
-	public TextView row(CharSequence text) {
-		TextView view = new TextView(getContext());
-		int pad = (int) (16 * getResources().getDisplayMetrics().density);
-		view.setPadding(pad, pad, pad, pad);
-		view.setText(text);
-		view.setTextColor(dark ? Color.WHITE : Color.BLACK);
-		return view;
 	}
 
 	public enum MenuType {

@@ -11,12 +11,10 @@ import com.latest.malayalam.news.R;
  */
 public class ItemClickSupport {
 
-	public final RecyclerView recyclerView;
 	public OnItemClickListener onItemClickListener;
 	public OnItemLongClickListener onItemLongClickListener;
 
 	public ItemClickSupport(RecyclerView recyclerView) {
-		this.recyclerView = recyclerView;
 		recyclerView.setTag(R.id.item_click_support, this);
 		recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
 			@Override
@@ -45,14 +43,12 @@ public class ItemClickSupport {
 		return support != null ? support : new ItemClickSupport(view);
 	}
 
-	public ItemClickSupport setOnItemClickListener(OnItemClickListener listener) {
+	public void setOnItemClickListener(OnItemClickListener listener) {
 		onItemClickListener = listener;
-		return this;
 	}
 
-	public ItemClickSupport setOnItemLongClickListener(OnItemLongClickListener listener) {
+	public void setOnItemLongClickListener(OnItemLongClickListener listener) {
 		onItemLongClickListener = listener;
-		return this;
 	}
 
 	public interface OnItemClickListener {

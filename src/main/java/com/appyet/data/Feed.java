@@ -80,10 +80,6 @@ public class Feed {
 		this.lastModified = lastModified;
 	}
 
-	public FeedTypeEnum getFeedType() {
-		return feedType;
-	}
-
 	public void setFeedType(FeedTypeEnum feedType) {
 		this.feedType = feedType;
 	}

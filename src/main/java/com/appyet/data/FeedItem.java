@@ -184,10 +184,6 @@ public class FeedItem {
 		this.isDeleted = isDeleted;
 	}
 
-	public FlagEnum getFlag() {
-		return flag;
-	}
-
 	public void setFlag(FlagEnum flag) {
 		this.flag = flag;
 	}
