@@ -3,7 +3,6 @@ package com.appyet.view.observablescrollview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 /**
@@ -11,30 +10,19 @@ import android.widget.ListView;
  */
 public class ObservableListView extends ListView {
 
-	public ObservableScrollViewCallbacks callbacks;
-	public float downY;
+	public final DragReporter dragReporter = new DragReporter();
 
 	public ObservableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-		this.callbacks = callbacks;
+		dragReporter.callbacks = callbacks;
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (callbacks != null) {
-			int action = ev.getActionMasked();
-			if (action == MotionEvent.ACTION_DOWN) {
-				downY = ev.getY();
-				callbacks.onDownMotionEvent();
-			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-				float moved = downY - ev.getY();
-				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-				callbacks.onUpOrCancelMotionEvent(moved > slop ? ScrollState.UP : moved < -slop ? ScrollState.DOWN : ScrollState.STOP);
-			}
-		}
+		dragReporter.onTouch(this, ev);
 		return super.dispatchTouchEvent(ev);
 	}
 }
