@@ -5,11 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SearchRecentSuggestionsProvider;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.SearchRecentSuggestions;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -130,22 +128,19 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	}
 
 	/**
-	 * A feed address opens in preview, a search from the search dialog lists its results; else home.
+	 * A feed address opens in preview, a search from the list's search dialog goes to the list; else home.
 	 */
 	public void handleIntent(Intent intent) {
+		if (Intent.ACTION_SEARCH.equals(intent.getAction()) && currentFragment instanceof FeedArticleListFragment) {
+			((FeedArticleListFragment) currentFragment).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
+			return;
+		}
 		Bundle args = null;
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 			args = new Bundle();
 			args.putString("DisplayType", "Preview");
 			args.putString("PreviewLink", intent.getDataString());
 			args.putString("PreviewTitle", intent.getData().getHost());
-		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String query = intent.getStringExtra(SearchManager.QUERY);
-			new SearchRecentSuggestions(this, getPackageName() + ".suggestion.provider",
-					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
-			args = new Bundle();
-			args.putString("DisplayType", "Search");
-			args.putString("SearchTerm", query);
 		}
 		showList(args, currentFragment != null);
 	}
