@@ -65,7 +65,7 @@ public abstract class AppTestBase {
 			Files.write(new File(feeds, file.getName()).toPath(), Files.readAllBytes(file.toPath()));
 			edit(file.getName(), "http://localhost:8090", address);
 		}
-		app.dataSource.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, 'http://localhost:8090', ?)", new Object[]{address});
+		app.dataSource.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, ?, ?)", new Object[]{"http://localhost:8090", address});
 		Intent intent = viewPath == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(address + viewPath));
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();

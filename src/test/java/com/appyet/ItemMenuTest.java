@@ -80,7 +80,7 @@ public class ItemMenuTest extends AppTestBase {
 		String url = "http://localhost:" + media.getAddress().getPort() + "/episode3.mp3";
 		try {
 			start(null);
-			app.dataSource.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ? WHERE Guid = 'episode-3'", new Object[]{url});
+			app.dataSource.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = ? WHERE Guid = ?", new Object[]{url, "episode-3"});
 			// the device is online
 			ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 			NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();

@@ -14,8 +14,8 @@ public class TestFeeds {
 
 	public static NewsSite serve(ApplicationContext app) throws IOException {
 		NewsSite site = new NewsSite(new File("stubs/feeds"), 0);
-		app.dataSource.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, 'localhost:8090', ?)",
-				new Object[]{"localhost:" + site.getPort()});
+		app.dataSource.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, ?, ?)",
+				new Object[]{"localhost:8090", "localhost:" + site.getPort()});
 		return site;
 	}
 }
