@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 import app.newssite.NewsSite;
@@ -32,7 +33,9 @@ public class SyncManagerTest {
 	@Test
 	public void syncStoresNewItemsOnceAndBroadcasts() throws Exception {
 		ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-		NewsSite site = TestFeeds.serve(app);
+		NewsSite site = new NewsSite(new File("stubs/feeds"), 0);
+		app.dataSource.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, ?, ?)",
+				new Object[]{"localhost:8090", "localhost:" + site.getPort()});
 		try {
 			app.syncManager.syncAll(true);
 			assertEquals(1, app.getActiveSyncCount());
