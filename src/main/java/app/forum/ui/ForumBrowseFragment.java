@@ -56,11 +56,6 @@ public class ForumBrowseFragment extends ListFragment {
 				if (module.settings == null) {
 					appContext.forumService.loadForumModule(moduleId);
 				}
-				// a stored sign-in signs in again, as the topic list does, so the account entries show from the start
-				String userName = appContext.accountService.getUsername(module);
-				if (module.session == null && userName != null) {
-					appContext.forumService.signIn(userName, appContext.accountService.getPassword(module));
-				}
 				List<ForumInfo> forums = new ArrayList<>();
 				for (ForumInfo forum : module.forums) {
 					// a top-level forum's parent is no forum of the list
@@ -85,7 +80,6 @@ public class ForumBrowseFragment extends ListFragment {
 				setEmptyText(getString(R.string.standard_error_message));
 			}
 			setListAdapter(new ForumAdapter(forums == null ? new ArrayList<ForumInfo>() : forums));
-			getActivity().invalidateOptionsMenu();
 		}
 	}
 
@@ -111,16 +105,11 @@ public class ForumBrowseFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView listView, View v, int position, long id) {
 		ForumInfo forum = (ForumInfo) listView.getItemAtPosition(position);
-		boolean isParent = forum.hasSubForums;
-		for (ForumInfo fi : appContext.forumService.getForumModule(moduleId).forums) {
-			isParent |= forum.forumId.equals(fi.parentForumId);
-		}
-
 		Fragment newFragment;
 		Bundle args = new Bundle();
 		String tag;
 		int container;
-		if (isParent) {
+		if (forum.hasSubForums) {
 			newFragment = new ForumBrowseFragment();
 			args.putString("ForumId", forum.forumId);
 			args.putLong("ModuleId", moduleId);

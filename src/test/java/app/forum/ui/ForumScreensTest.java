@@ -177,8 +177,7 @@ public class ForumScreensTest extends AppTestBase {
 		signIn("anu", "anu-pass");
 		assertFalse(shown(R.id.menu_sign_in));
 		assertTrue(shown(R.id.menu_subscribed));
-		long moduleId = ((ForumRootFragment) root).moduleId;
-		assertEquals("anu", app.accountService.getUsername(app.forumService.getForumModule(moduleId)));
+		assertEquals("anu", app.accountService.getUsername(app.forumService.getForumModule(((ForumRootFragment) root).moduleId)));
 
 		// subscribed: the forum rows, then the topics
 		ForumTopicFragment list = accountList(R.id.menu_subscribed, "ForumTopicFragment");
@@ -190,12 +189,6 @@ public class ForumScreensTest extends AppTestBase {
 		assertEquals(11, accountList(R.id.menu_timeline).size());
 		assertEquals(List.of("Local elections", "Boat race dates"), accountList(R.id.menu_started_by));
 		assertEquals(List.of("Olympics results", "Onam market prices", "Monsoon updates"), accountList(R.id.menu_replied_by));
-
-		// the next start signs the stored account in again
-		app.forumService.modules.clear();
-		activity.openModule("Forum", moduleId, "forum", false, false);
-		waitIdle();
-		assertTrue(shown(R.id.menu_subscribed));
 	}
 
 	// long-presses the list row and picks the entry of its menu
