@@ -1,5 +1,8 @@
 package app.core.service;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.appyet.context.ApplicationContext;
 import com.google.gson.JsonParser;
 
@@ -14,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.data.forum.ForumInfo;
+import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumModule;
 import app.core.data.forum.TopicInfo;
 import app.model.forum.ConversationItem;
@@ -266,10 +270,11 @@ public class ForumService {
 	}
 
 	/**
-	 * The conversation's web page on the forum's site.
+	 * Shows the topic last selected (forumSession.item) on its web page.
 	 */
-	public static String buildConversationLink(ForumModule module, String conversationId) {
-		return module.url + "conversation/" + conversationId;
+	public Intent topicPage(Long moduleId, String forumId, String topicId) {
+		ForumItem item = app.forumSession.item;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(buildTopicLink(getForumModule(moduleId), topicId, item.title, forumId, item.announcement)));
 	}
 
 	@SuppressWarnings("unchecked")

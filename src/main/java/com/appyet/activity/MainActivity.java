@@ -35,8 +35,6 @@ import java.util.List;
 
 import app.ads.AdHelper;
 import app.auth.ForumLoginHelper;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumService;
 import app.feed.core.Constants;
 import app.feed.data.ThemeUtil;
 import app.feed.list.FeedArticleListFragment;
@@ -226,9 +224,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	 */
 	@Override
 	public void openForum(Long moduleId, String selectedForumId, String selectedTopicId) {
-		ForumItem item = app.forumSession.item;
-		String url = ForumService.buildTopicLink(app.forumService.getForumModule(moduleId), selectedTopicId, item.title, selectedForumId, item.announcement);
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		startActivity(app.forumService.topicPage(moduleId, selectedForumId, selectedTopicId));
 	}
 
 	/**
@@ -236,8 +232,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 	 */
 	@Override
 	public void onConversationSelected(Long moduleId, String conversationId) {
-		String url = ForumService.buildConversationLink(app.forumService.getForumModule(moduleId), conversationId);
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app.forumService.getForumModule(moduleId).url + "conversation/" + conversationId)));
 	}
 
 	public void setLoginHelper(ForumLoginHelper helper) {

@@ -1,7 +1,5 @@
 package com.appyet.activity.forum;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -9,8 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.context.ApplicationContext;
 
 import app.core.common.enums.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumService;
 import app.forum.ui.ForumTopicFragment;
 
 /**
@@ -32,9 +28,6 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 
 	@Override
 	public void openForum(Long moduleId, String selectedForumId, String selectedTopicId) {
-		ApplicationContext appContext = (ApplicationContext) getApplicationContext();
-		ForumItem item = appContext.forumSession.item;
-		String url = ForumService.buildTopicLink(appContext.forumService.getForumModule(moduleId), selectedTopicId, item.title, selectedForumId, item.announcement);
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		startActivity(((ApplicationContext) getApplicationContext()).forumService.topicPage(moduleId, selectedForumId, selectedTopicId));
 	}
 }
