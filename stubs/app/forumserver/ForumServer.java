@@ -23,7 +23,7 @@ import java.util.function.Predicate;
  * Stand-in for the forum's server, which can't be had: a small XML-RPC forum on localhost (Apache XML-RPC's WebServer)
  * answering the calls of app.core.service.ForumService, computed from the seed data in forum-seed.json (kept in
  * memory; new topics, conversations and subscriptions last until it stops). A signed-in call carries the token that
- * user.signIn returned as its first argument. Run: main [port [seed file]] (port 8091 by default).
+ * user.signIn returned as its first argument.
  */
 public class ForumServer {
 	public static final String SEED = "stubs/app/forumserver/forum-seed.json";
@@ -93,11 +93,6 @@ public class ForumServer {
 
 	public void stop() {
 		webServer.shutdown();
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = new ForumServer(args.length > 1 ? args[1] : SEED).start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
-		System.out.println("forum stand-in on http://localhost:" + port + "/");
 	}
 
 	public Object call(String method, Object[] p) throws XmlRpcException {
