@@ -76,11 +76,19 @@ public class ForumService {
 		return client.execute(method, params);
 	}
 
+	public Object call(long moduleId, String method, Object... params) throws Exception {
+		ForumModule module = getForumModule(moduleId);
+		Object[] args = new Object[params.length + 1];
+		args[0] = module.token;
+		System.arraycopy(params, 0, args, 1, params.length);
+		return call(module, method, args);
+	}
+
 	@SuppressWarnings("unchecked")
 	public void loadForumModule(long moduleId) throws Exception {
 		ForumModule module = getForumModule(moduleId);
 		module.settings = (Map<String, Object>) call(module, "forum.config");
-		module.forums = forums(call(module, "forums.list", module.token));
+		module.forums = forums(call(moduleId, "forums.list"));
 		currentModule = module;
 	}
 
@@ -125,9 +133,9 @@ public class ForumService {
 	public void refreshSession(long moduleId) {
 		ForumModule module = getForumModule(moduleId);
 		try {
-			module.session = module.token == null ? null : (Map<String, Object>) call(module, "user.session", module.token);
+			module.session = module.token == null ? null : (Map<String, Object>) call(moduleId, "user.session");
 			// the forums' unread and subscribed marks are the signed-in user's
-			module.forums = forums(call(module, "forums.list", module.token));
+			module.forums = forums(call(moduleId, "forums.list"));
 		}
 		catch (Exception ex) {
 			// an expired session: the stored sign-in is tried again on the next load
@@ -137,19 +145,17 @@ public class ForumService {
 	}
 
 	public List<TopicInfo> getTopics(long moduleId, String forumId, int page, int pageSize, String mode) throws Exception {
-		ForumModule module = getForumModule(moduleId);
-		return topics(call(module, "topics.list", module.token, forumId, mode, page, pageSize));
+		return topics(call(moduleId, "topics.list", forumId, mode, page, pageSize));
 	}
 
 	public List<TopicInfo> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
-		ForumModule module = getForumModule(moduleId);
-		return topics(call(module, "topics.subscribed", module.token, page, pageSize));
+		return topics(call(moduleId, "topics.subscribed", page, pageSize));
 	}
 
 	public void refreshSubscribedForums(long moduleId) throws Exception {
 		ForumModule module = getForumModule(moduleId);
 		if (module.subscribedForums == null) {
-			module.subscribedForums = forums(call(module, "forums.subscribed", module.token));
+			module.subscribedForums = forums(call(moduleId, "forums.subscribed"));
 		}
 	}
 
@@ -162,18 +168,15 @@ public class ForumService {
 	}
 
 	public List<TopicInfo> getParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
-		ForumModule module = getForumModule(moduleId);
-		return topics(call(module, "topics.participated", module.token, userName, userId, page, pageSize));
+		return topics(call(moduleId, "topics.participated", userName, userId, page, pageSize));
 	}
 
 	public List<TopicInfo> getUnreadTopics(long moduleId, int page, int pageSize) throws Exception {
-		ForumModule module = getForumModule(moduleId);
-		return topics(call(module, "topics.unread", module.token, page, pageSize));
+		return topics(call(moduleId, "topics.unread", page, pageSize));
 	}
 
 	public List<TopicInfo> getTimelineTopics(long moduleId, int page, int pageSize) throws Exception {
-		ForumModule module = getForumModule(moduleId);
-		return topics(call(module, "topics.timeline", module.token, page, pageSize));
+		return topics(call(moduleId, "topics.timeline", page, pageSize));
 	}
 
 	public TaskResult<List<TopicInfo>> getStartedByTopics(long moduleId, String userName, String userId) {
@@ -188,8 +191,7 @@ public class ForumService {
 	public TaskResult<List<TopicInfo>> userTopics(long moduleId, String method, String userName, String userId) {
 		TaskResult<List<TopicInfo>> result = new TaskResult<>();
 		try {
-			ForumModule module = getForumModule(moduleId);
-			result.data = topics(call(module, method, module.token, userName, userId));
+			result.data = topics(call(moduleId, method, userName, userId));
 			result.success = true;
 			result.hasMore = result.data.size() > 0;
 		}
@@ -200,8 +202,7 @@ public class ForumService {
 	}
 
 	public List<TopicInfo> searchTopics(long moduleId, int page, int pageSize, String query) throws Exception {
-		ForumModule module = getForumModule(moduleId);
-		return topics(call(module, "topics.search", module.token, query, page, pageSize));
+		return topics(call(moduleId, "topics.search", query, page, pageSize));
 	}
 
 	public ActionResult subscribeTopic(long moduleId, String topicId) {
@@ -223,11 +224,7 @@ public class ForumService {
 	public ActionResult action(long moduleId, String method, Object... params) {
 		ActionResult result = new ActionResult();
 		try {
-			ForumModule module = getForumModule(moduleId);
-			Object[] args = new Object[params.length + 1];
-			args[0] = module.token;
-			System.arraycopy(params, 0, args, 1, params.length);
-			call(module, method, args);
+			call(moduleId, method, params);
 			result.success = true;
 		}
 		catch (Exception ex) {
@@ -240,9 +237,8 @@ public class ForumService {
 	public TaskResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
 		TaskResult<ConversationPage> result = new TaskResult<>();
 		try {
-			ForumModule module = getForumModule(moduleId);
 			ConversationPage data = new ConversationPage();
-			for (Object o : (Object[]) call(module, "conversations.list", module.token, page, pageSize)) {
+			for (Object o : (Object[]) call(moduleId, "conversations.list", page, pageSize)) {
 				Map<String, Object> c = (Map<String, Object>) o;
 				ConversationItem item = new ConversationItem();
 				item.id = (String) c.get("id");
