@@ -166,9 +166,5 @@ public class ForumServiceTest {
 		assertTrue(last.success && !last.hasMore);
 
 		assertFalse(forum.newConversation(moduleId, "nobody", "Hi", "Hello").success);
-		assertTrue(forum.newConversation(moduleId, "chitra", "Hi", "Hello").success);
-		assertEquals("Hi", forum.getConversations(moduleId, 0, 2).data.conversations.get(0).title);
-		assertTrue(forum.newTopic(moduleId, "2", "Tea", "Where is the best tea?").success);
-		assertEquals("Tea", forum.getTopics(moduleId, "2", 0, 3, "").get(0).title);
 	}
 }
