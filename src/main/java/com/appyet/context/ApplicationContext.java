@@ -39,7 +39,7 @@ public class ApplicationContext extends Application {
 	public AccountService accountService;
 	public ForumSession forumSession;
 
-	// feed data, metadata and sync (issue 3)
+	// feed data, metadata and sync
 	public Metadata metadata;
 	public Preferences preferences;
 	public ThemeManager themeManager;
@@ -48,7 +48,7 @@ public class ApplicationContext extends Application {
 	public SyncManager syncManager;
 	public String downloadAction;
 
-	// article list and media (issue 4): currentPlayState is the player's state of the item playing
+	// article list and media: currentPlayState is the player's state of the item playing
 	public MediaController mediaController;
 	public RecyclerView.RecycledViewPool recycledViewPool;
 	public boolean adFree = false;
