@@ -26,7 +26,7 @@ public class ArticleListTest extends AppTestBase {
 		start(null);
 		assertEquals("Market prices steady", titles().get(0));
 		assertEquals(9, items().size());
-		assertEquals("[All articles, News (6), Podcast (3), Starred (0), Mixed (6), Forum]", drawerEntries().toString());
+		assertEquals("[All articles, News (6), Podcast (3), Starred (0), Mixed (6), Forum, Downloads]", drawerEntries().toString());
 		drawer("News");
 		assertEquals("News", activity.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Market prices steady", "Schools reopen", "Library extends hours",

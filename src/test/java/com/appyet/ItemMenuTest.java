@@ -53,6 +53,14 @@ public class ItemMenuTest extends AppTestBase {
 		sheet("Schools reopen", "Go to channel");
 		assertEquals("News", activity.getSupportActionBar().getTitle());
 		assertTrue(items().contains("New bridge opens"));
+		// what changes in the channel shows in the list that Back returns to
+		sheet("Schools reopen", "Star / unstar");
+		sheet("Schools reopen", "Read / unread");
+		activity.onBackPressed();
+		waitIdle();
+		assertEquals("Mixed", activity.getSupportActionBar().getTitle());
+		assertTrue(view("Schools reopen", R.id.feeditem_star).isShown());
+		assertEquals(app.getResources().getColor(R.color.theme_light_footer), view("Schools reopen", R.id.feeditem_title).getCurrentTextColor());
 	}
 
 	@Test
@@ -101,6 +109,9 @@ public class ItemMenuTest extends AppTestBase {
 			rest.countDown();
 			waitForDownload(url, Download.STATE_COMPLETED);
 			assertEquals("Downloaded", status());
+			// the drawer's Downloads list shows the downloaded episode
+			drawer("Downloads");
+			assertEquals(Collections.singletonList(episode), items());
 			sheet(episode, "Remove download");
 			waitForDownload(url, -1);
 			assertFalse(view(episode, R.id.feeditem_status).isShown());

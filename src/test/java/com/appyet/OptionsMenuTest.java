@@ -19,8 +19,12 @@ public class OptionsMenuTest extends AppTestBase {
 		start(null);
 		drawer("News");
 		sheet("Schools reopen", "Read / unread");
+		assertFalse(menuItemShown(R.id.menu_show_read));
 		menu(R.id.menu_hide_read);
 		assertFalse(items().contains("Schools reopen"));
+		// the menu now offers Show read in its place
+		assertFalse(menuItemShown(R.id.menu_hide_read));
+		assertTrue(menuItemShown(R.id.menu_show_read));
 		menu(R.id.menu_show_read);
 		assertTrue(items().contains("Schools reopen"));
 	}

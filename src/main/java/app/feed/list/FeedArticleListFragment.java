@@ -321,8 +321,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 					recyclerView.setVisibility(View.VISIBLE);
 				}
 			}
-
-			paused = false;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -540,10 +538,12 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			case R.id.menu_hide_read:
 				app.preferences.setHideRead(true);
 				loadFeeds();
+				getActivity().invalidateOptionsMenu();
 				break;
 			case R.id.menu_show_read:
 				app.preferences.setHideRead(false);
 				loadFeeds();
+				getActivity().invalidateOptionsMenu();
 				break;
 			case R.id.menu_unsubscribe:
 				confirmUnsubscribe();

@@ -155,6 +155,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 			case "Media":
 			case "FeedQuery":
 			case "FeedGroup":
+			case "Download":
 				Bundle args = new Bundle();
 				args.putString("DisplayType", type);
 				args.putLong("ModuleId", moduleId);
