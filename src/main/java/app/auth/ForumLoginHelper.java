@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
@@ -19,7 +21,7 @@ import app.forum.ui.ForumTopicFragment;
 
 /**
  * The forum account entries of MainActivity's options menu while a forum module shows: Sign in while signed out;
- * once signed in, the account's topic lists and its conversations, shown over the forum list of the root fragment.
+ * once signed in, the account's topic lists and its conversations, shown in place of the forum list of the root fragment.
  */
 public class ForumLoginHelper {
 
@@ -78,7 +80,7 @@ public class ForumLoginHelper {
 		return true;
 	}
 
-	// the list goes over the forum list, and back returns to it
+	// the list takes the forum list's place, where a forum's sub-forums open too, and the topics over it go; back returns to both
 	public void show(Fragment fragment, DisplayMode mode) {
 		ForumModule account = appContext.forumService.getForumModule(moduleId);
 		Bundle args = new Bundle();
@@ -87,7 +89,13 @@ public class ForumLoginHelper {
 		args.putString("ARG_USER_NAME", appContext.accountService.getUsername(account));
 		args.putString("ARG_USER_ID", (String) account.session.get("user_id"));
 		fragment.setArguments(args);
-		rootFragment.getChildFragmentManager().beginTransaction()
-				.replace(R.id.forum_topic_root_frame, fragment, fragment.getClass().getSimpleName()).addToBackStack(null).commit();
+		FragmentManager manager = rootFragment.getChildFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction()
+				.replace(R.id.forum_browse_root_frame, fragment, fragment.getClass().getSimpleName());
+		Fragment topics = manager.findFragmentById(R.id.forum_topic_root_frame);
+		if (topics != null) {
+			transaction.remove(topics);
+		}
+		transaction.addToBackStack(null).commit();
 	}
 }

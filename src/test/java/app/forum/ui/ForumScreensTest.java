@@ -170,8 +170,22 @@ public class ForumScreensTest extends AppTestBase {
 		return titles(((ForumTopicFragment) accountList(menuId, "ForumTopicFragment")).topicAdapter);
 	}
 
+	// the list that shows: one in the topic frame lies over the forum list's frame
+	Fragment shown() throws InterruptedException {
+		waitIdle();
+		Fragment shown = null;
+		for (Fragment fragment : root.getChildFragmentManager().getFragments()) {
+			if (shown == null || fragment.getId() == R.id.forum_topic_root_frame) {
+				shown = fragment;
+			}
+		}
+		return shown;
+	}
+
 	@Test
 	public void signInOpensTheAccountLists() throws Exception {
+		// anu subscribes to News, a forum with sub-forums, too
+		server.data.users.get(0).subscribedForums.add("1");
 		waitIdle();
 		assertFalse(shown(R.id.menu_subscribed));
 		signIn("anu", "anu-pass");
@@ -181,8 +195,18 @@ public class ForumScreensTest extends AppTestBase {
 
 		// subscribed: the forum rows, then the topics
 		ForumTopicFragment list = accountList(R.id.menu_subscribed, "ForumTopicFragment");
-		assertEquals(List.of("Kerala", "Olympics results", "Boat race dates"), titles(list.topicAdapter));
-		assertEquals("Kerala", ((TextView) list.listView.getChildAt(1).findViewById(R.id.title)).getText().toString());
+		assertEquals(List.of("News", "Kerala", "Olympics results", "Boat race dates"), titles(list.topicAdapter));
+		assertEquals("News", ((TextView) list.listView.getChildAt(1).findViewById(R.id.title)).getText().toString());
+		// a forum with sub-forums shows them, a sub-forum its topics, and back returns to Subscribed
+		list.listView.performItemClick(list.listView.getChildAt(1), 1, 0);
+		ForumBrowseFragment news = (ForumBrowseFragment) shown();
+		assertEquals(List.of("Kerala", "World"), titles(news.getListAdapter()));
+		news.getListView().performItemClick(null, 0, 0);
+		assertEquals(9, ((ForumTopicFragment) shown()).topicAdapter.getCount());
+		activity.onBackPressed();
+		assertEquals(news, shown());
+		activity.onBackPressed();
+		assertEquals(list, shown());
 		assertEquals(List.of("Olympics results", "Local elections", "Onam market prices", "Boat race dates", "Monsoon updates"),
 				accountList(R.id.menu_participated));
 		assertEquals(9, accountList(R.id.menu_unread).size());
@@ -266,6 +290,7 @@ public class ForumScreensTest extends AppTestBase {
 		((SearchView) search.getActionView()).setQuery("metro", true);
 		ForumSearchActivity results = Robolectric.buildActivity(ForumSearchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		waitIdle();
+		assertEquals("metro", results.getSupportActionBar().getTitle());
 		ForumTopicFragment list = (ForumTopicFragment) results.getSupportFragmentManager().getFragments().get(0);
 		assertEquals(List.of("New metro line"), titles(list.topicAdapter));
 		list.listView.performItemClick(null, 1, 0);

@@ -17,6 +17,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTitle(getIntent().getStringExtra("ARG_SEARCH_QUERY"));
 		if (savedInstanceState == null) {
 			Bundle args = getIntent().getExtras();
 			args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Search);
