@@ -135,7 +135,7 @@ public class DataSourceTest {
 
 	@Test
 	public void firstRunFillsModulesAndUnsubscribeRemovesThem() {
-		assertEquals(5, db.getModules().size());
+		assertEquals(6, db.getModules().size());
 		assertEquals("{\"url\":\"http://localhost:8091/\"}", db.getModule(5L).getJsonData());
 		assertEquals(3, db.getFeeds().size());
 
