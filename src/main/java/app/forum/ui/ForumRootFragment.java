@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -68,6 +69,16 @@ public class ForumRootFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getActivity().getApplicationContext();
+        // While a list shows in the topic frame, the list under it adds no options menu; it gets it back when that list goes.
+        final FragmentManager manager = getChildFragmentManager();
+        manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            public void onBackStackChanged() {
+                Fragment under = manager.findFragmentById(R.id.forum_browse_root_frame);
+                if (under != null) {
+                    under.setMenuVisibility(manager.findFragmentById(R.id.forum_topic_root_frame) == null);
+                }
+            }
+        });
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -147,6 +148,18 @@ public class ForumScreensTest extends AppTestBase {
 		return item != null && item.isVisible();
 	}
 
+	// the titles of the options menu's entries that show
+	List<String> menuEntries() {
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		List<String> entries = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				entries.add(menu.getItem(i).getTitle().toString());
+			}
+		}
+		return entries;
+	}
+
 	// signs in on the options menu's Sign in screen, then comes back to the forum
 	void signIn(String user, String password) throws InterruptedException {
 		assertTrue(shown(R.id.menu_sign_in));
@@ -213,6 +226,19 @@ public class ForumScreensTest extends AppTestBase {
 		assertEquals(11, accountList(R.id.menu_timeline).size());
 		assertEquals(List.of("Local elections", "Boat race dates"), accountList(R.id.menu_started_by));
 		assertEquals(List.of("Olympics results", "Onam market prices", "Monsoon updates"), accountList(R.id.menu_replied_by));
+		// a forum without sub-forums opens its topics over Subscribed, under a menu that holds each entry once
+		list = accountList(R.id.menu_subscribed, "ForumTopicFragment");
+		list.listView.performItemClick(list.listView.getChildAt(2), 2, 0);
+		ForumTopicFragment kerala = (ForumTopicFragment) shown();
+		assertEquals(List.of("Subscribed", "Participated", "Unread", "Timeline", "Started by me", "Replied by me", "Conversations",
+				"Search", "Refresh", "New topic"), menuEntries());
+		menu(R.id.menu_new_thread);
+		post(ForumNewTopicActivity.class, "Ferry times", "When does the last ferry leave?");
+		assertEquals("3", server.data.topics.get(server.data.topics.size() - 1).forum);
+		assertTrue(titles(kerala.topicAdapter).contains("Ferry times"));
+		activity.onBackPressed();
+		assertEquals(list, shown());
+		assertTrue(shown(R.id.menu_refresh));
 	}
 
 	// long-presses the list row and picks the entry of its menu
