@@ -69,13 +69,14 @@ public class ForumRootFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getActivity().getApplicationContext();
-        // While a list shows in the topic frame, the list under it adds no options menu; it gets it back when that list goes.
+        // While a list shows in the topic frame, the topic list under it adds no options menu; it gets it back when that
+        // list goes. Its onResume sets the menu visible again, so this switches whether it has a menu at all.
         final FragmentManager manager = getChildFragmentManager();
         manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 Fragment under = manager.findFragmentById(R.id.forum_browse_root_frame);
-                if (under != null) {
-                    under.setMenuVisibility(manager.findFragmentById(R.id.forum_topic_root_frame) == null);
+                if (under instanceof ForumTopicFragment) {
+                    under.setHasOptionsMenu(manager.findFragmentById(R.id.forum_topic_root_frame) == null);
                 }
             }
         });

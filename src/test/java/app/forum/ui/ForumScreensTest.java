@@ -230,12 +230,19 @@ public class ForumScreensTest extends AppTestBase {
 		list = accountList(R.id.menu_subscribed, "ForumTopicFragment");
 		list.listView.performItemClick(list.listView.getChildAt(2), 2, 0);
 		ForumTopicFragment kerala = (ForumTopicFragment) shown();
-		assertEquals(List.of("Subscribed", "Participated", "Unread", "Timeline", "Started by me", "Replied by me", "Conversations",
-				"Search", "Refresh", "New topic"), menuEntries());
+		List<String> entries = List.of("Subscribed", "Participated", "Unread", "Timeline", "Started by me", "Replied by me",
+				"Conversations", "Search", "Refresh", "New topic");
+		assertEquals(entries, menuEntries());
 		menu(R.id.menu_new_thread);
 		post(ForumNewTopicActivity.class, "Ferry times", "When does the last ferry leave?");
 		assertEquals("3", server.data.topics.get(server.data.topics.size() - 1).forum);
 		assertTrue(titles(kerala.topicAdapter).contains("Ferry times"));
+		// so it stays once the main screen has come back: New topic starts one screen, for Kerala
+		assertEquals(entries, menuEntries());
+		shadowOf(activity).clearNextStartedActivities();
+		menu(R.id.menu_new_thread);
+		assertEquals("3", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("ARG_FORUM_ID"));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		activity.onBackPressed();
 		assertEquals(list, shown());
 		assertTrue(shown(R.id.menu_refresh));
@@ -289,7 +296,10 @@ public class ForumScreensTest extends AppTestBase {
 		form.findViewById(R.id.send).performClick();
 		waitIdle();
 		assertTrue(form.isFinishing());
+		// the main screen was stopped under the form; it restarts, takes the result, then resumes
+		controller.pause().stop().restart();
 		shadowOf(activity).receiveResult(intent, shadowOf(form).getResultCode(), null);
+		controller.resume();
 		waitIdle();
 	}
 
