@@ -125,9 +125,9 @@ public class ForumConversationFragment extends Fragment
 
                 // users maps an author to a HashMap holding "icon_url" as a String and "username"
                 // as bytes.
+                String userIconUrl = null;
                 if (i.users != null)
                 {
-                    String userIconUrl = null;
                     if (i.users.containsKey(i.author))
                     {
                         final String userIconkey = "icon_url";
@@ -146,25 +146,25 @@ public class ForumConversationFragment extends Fragment
                             userName = new String(nameBuffer);
                         }
                     }
+                }
 
-                    if (userIconUrl != null && userIconUrl.length() > 0)
+                if (userIconUrl != null && userIconUrl.length() > 0)
+                {
+                    Uri uri = Uri.parse(userIconUrl);
+                    com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.userIconView.getController())
+                            .build();
+                    holder.userIconView.setController(controller);
+                } else
+                {
+                    if (appContext.themeManager.isDarkTheme())
                     {
-                        Uri uri = Uri.parse(userIconUrl);
-                        com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.userIconView.getController())
-                                .build();
-                        holder.userIconView.setController(controller);
+                        holder.userIconView.setImageResource(R.drawable.default_avatar_dark);
                     } else
                     {
-                        if (appContext.themeManager.isDarkTheme())
-                        {
-                            holder.userIconView.setImageResource(R.drawable.default_avatar_dark);
-                        } else
-                        {
-                            holder.userIconView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.userIconView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -231,6 +231,13 @@ public class ForumConversationFragment extends Fragment
         {
             // The empty view is hidden for the whole load and shown again only by onPostExecute.
             emptyView.setVisibility(View.GONE);
+            // A reload from the first page pages on again, under a new loading footer.
+            if (page == -1 && listView.getFooterViewsCount() == 0)
+            {
+                hasMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             showProgressBar();
         }
 
@@ -268,8 +275,12 @@ public class ForumConversationFragment extends Fragment
             // A null result means doInBackground threw, and it is reported like a failed request.
             if (result == null || result.success == false || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0)
             {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // a later page that fails keeps the rows that show
+                if (adapter == null || adapter.getCount() == 0)
+                {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String errorMessage;
                 // A server message is preferred over the generic text.
                 if (result != null && result.message != null && result.message.length() > 0)
@@ -421,7 +432,11 @@ public class ForumConversationFragment extends Fragment
 
     public final void openConversation(int pos)
     {
-        // Position is offset by the list header
+        // Position is offset by the list header; the loading footer comes after the last item
+        if (pos > adapter.getCount())
+        {
+            return;
+        }
         ConversationItem i = adapter.getItem(pos - 1);
         appContext.forumSession.selectedConversation = i;
         listener.onConversationSelected(moduleId, i.id);

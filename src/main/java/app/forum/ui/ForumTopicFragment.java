@@ -511,6 +511,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public void onPreExecute() {
 			loading = true;
 
+			// A reload from the first page pages on again, under a new loading footer.
+			if (page == -1 && listView.getFooterViewsCount() == 0) {
+				hasMore = true;
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
+
 			// The full progress bar is shown only while the list is empty. Later pages rely on the
 			// footer row instead.
 			if(topicAdapter == null || topicAdapter.getCount() == 0)
@@ -782,7 +789,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					hasMore = false;
 				}
 				
-				// Once the footer is removed it is added back only by onActivityCreated, and only
+				// Once the footer is removed it is added back by a reload, or by onActivityCreated
 				// while hasMore is true.
 				if (!hasMore) {
 					listView.removeFooterView(footerView);
@@ -809,8 +816,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			else {
 				Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// a later page that fails keeps the rows that show
+				if (topicAdapter == null || topicAdapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				fadeOutProgress();
 			}
@@ -885,6 +895,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			if(result == null || !result.success)
 			{
+				// the row goes back to the state the server kept
+				if(item != null)
+				{
+					item.subscribed = !item.subscribed;
+					topicAdapter.notifyDataSetChanged();
+				}
 				if(result != null && !TextUtils.isEmpty(result.message))
 				{
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
@@ -1322,6 +1338,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				@Override
 				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 					ForumItem item = (ForumItem) parent.getItemAtPosition(position);
+					
+					// the loading footer holds no item
+					if(item == null)
+						return;
 					
 					if(item.type == ItemType.Forum){
 						// ListView positions include the header spacer, but adapter indexes do

@@ -132,6 +132,9 @@ public class ForumScreensTest extends AppTestBase {
 		ForumTopicFragment world = openForum(0, 1);
 		assertEquals(20, world.topicAdapter.getCount());
 		assertEquals("Gulf travel rules", world.topicAdapter.getItem(0).title);
+		// a tap on the loading footer opens nothing
+		world.listView.performItemClick(world.footerView, world.listView.getCount() - 1, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		world.listView.setSelection(world.listView.getCount() - 1);
 		waitIdle();
 		assertEquals(22, world.topicAdapter.getCount());
@@ -141,6 +144,19 @@ public class ForumScreensTest extends AppTestBase {
 		menu(R.id.menu_refresh);
 		assertEquals(20, world.topicAdapter.getCount());
 		assertEquals("Topic 999", world.topicAdapter.getItem(0).title);
+		refreshedListPagesAgainAndKeepsItsRows(world.listView, world.topicAdapter, 23);
+	}
+
+	// the refreshed list pages to its end again, and a page that fails keeps the rows that show
+	void refreshedListPagesAgainAndKeepsItsRows(ListView list, ListAdapter items, int count) throws InterruptedException {
+		list.setSelection(list.getCount() - 1);
+		waitIdle();
+		assertEquals(count, items.getCount());
+		menu(R.id.menu_refresh);
+		server.stop();
+		list.setSelection(list.getCount() - 1);
+		waitIdle();
+		assertEquals(View.VISIBLE, list.getVisibility());
 	}
 
 	boolean shown(int menuId) {
@@ -347,6 +363,9 @@ public class ForumScreensTest extends AppTestBase {
 		signIn("anu", "anu-pass");
 		ForumConversationFragment box = accountList(R.id.menu_conversations, "ForumConversationFragment");
 		assertEquals(20, box.adapter.getCount());
+		// a tap on the loading footer opens nothing
+		box.listView.performItemClick(box.footerView, box.listView.getCount() - 1, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		box.listView.setSelection(box.listView.getCount() - 1);
 		waitIdle();
 		assertEquals(23, box.adapter.getCount());
@@ -364,6 +383,7 @@ public class ForumScreensTest extends AppTestBase {
 		server.data.conversations.get(0).messages.add(server.post(server.data.users.get(2), "Two left"));
 		menu(R.id.menu_refresh);
 		assertEquals("Boat race tickets", box.adapter.getItem(0).title);
+		refreshedListPagesAgainAndKeepsItsRows(box.listView, box.adapter, 24);
 	}
 
 	@Test
