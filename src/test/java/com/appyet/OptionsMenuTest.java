@@ -37,6 +37,11 @@ public class OptionsMenuTest extends AppTestBase {
 		dialogButton("OK");
 		assertEquals(app.getResources().getColor(R.color.theme_light_footer), view("Market prices steady", R.id.feeditem_title).getCurrentTextColor());
 		assertEquals("News (0)", drawerEntries().get(1));
+		// the list of all articles has no module: it marks the articles it lists
+		drawer(drawerEntries().get(0));
+		menu(R.id.menu_mark_all_read);
+		dialogButton("OK");
+		assertEquals("Podcast (0)", drawerEntries().get(2));
 	}
 
 	@Test

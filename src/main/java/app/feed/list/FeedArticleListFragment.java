@@ -2070,11 +2070,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			try {
 				// Feed, Media and FeedGroup modules are marked read as a whole in the database by
 				// module id.
-				if (module.getType().equals("Feed")
+				if (module != null && (module.getType().equals("Feed")
 						|| module.getType().equals("Media")
-						|| module.getType().equals("FeedGroup")) {
+						|| module.getType().equals("FeedGroup"))) {
 					app.dataSource.markModuleRead(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				} else if (module != null && module.getType().equals("FeedQuery")) {
 					// FeedQuery modules run the stored query of the metadata module whose Guid
 					// matches. Only the first match is used.
 					for (MetadataModuleFeedSql feedSql : app.metadata.MetadataModuleFeedSqls) {
@@ -2089,7 +2089,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				}
 				// markAllRead
 				else {
-					// Any other type marks only the items currently loaded in the adapter.
+					// Any other type, and a list with no module (all items, search, downloads),
+					// marks only the items currently loaded in the adapter.
 					List<FeedItem> items = adapter.getItems();
 					app.dataSource.markRead(items);
 				}
