@@ -92,6 +92,9 @@ public class ArticleListTest extends AppTestBase {
 	public void previewOfAnAddressThatIsNoFeedShowsTheEmptyList() throws Exception {
 		start("/media.mp3");
 		assertTrue(emptyShown());
+		// with no module, Layout has nothing to lay out
+		menu(R.id.menu_layout);
+		assertTrue(emptyShown());
 	}
 
 	@Test

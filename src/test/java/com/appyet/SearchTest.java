@@ -1,6 +1,7 @@
 package com.appyet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -56,7 +57,13 @@ public class SearchTest extends AppTestBase {
 		assertEquals(Constants.DisplayType.Search, list().displayType);
 		assertEquals(Collections.singletonList("New bridge opens"), items());
 		assertEquals("bridge", activity.getSupportActionBar().getTitle());
-
+		// a search from Home lists no module: Layout is not offered
+		assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_layout).isVisible());
+		// the kept results serve the activity that a rotation makes
+		controller.recreate();
+		activity = controller.get();
+		waitIdle();
+		assertEquals("bridge", activity.getSupportActionBar().getTitle());
 		activity.onBackPressed();
 		waitIdle();
 		SearchView search = searchView();

@@ -247,7 +247,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			// Without a DisplayType argument the fragment lists all items.
 			if (bundle != null && bundle.containsKey("DisplayType")) {
 				String displayTypeStr = bundle.getString("DisplayType");
-				this.moduleId = bundle.getLong("ModuleId");
+				this.moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
 				if (displayTypeStr.equals("Module")) {
 					this.displayType = Constants.DisplayType.Module;
 				} else if (displayTypeStr.equals("Search")) {
@@ -339,6 +339,8 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnHeadlineSelectedListener");
 		}
+		// A retained list is attached again to each new activity.
+		mainActivity = (MainActivity) getActivity();
 	}
 
 	@Override
@@ -418,7 +420,6 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		super.onCreate(savedInstanceState);
 
 		app = (ApplicationContext) getActivity().getApplicationContext();
-		mainActivity = (MainActivity) getActivity();
 
 		pageIndex = 0;
 		endReached = false;
@@ -2301,6 +2302,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 	}
 
 	public final void showSpeedDialog() {
+		// A preview that no parser could read has no module to lay out.
+		if (module == null)
+			return;
 		LayoutChooserDialog dialog = LayoutChooserDialog.newInstance();
 		dialog.moduleId = moduleId;
 		dialog.module = module;
