@@ -328,15 +328,15 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 	}
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		try {
 			// Fails fast with ClassCastException when the host does not implement
 			// ArticleListListener.
 			this.listener = (ArticleListListener) getActivity();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString()
+			throw new ClassCastException(context.toString()
 					+ " must implement OnHeadlineSelectedListener");
 		}
 		// A retained list is attached again to each new activity.
@@ -467,12 +467,12 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			MenuInflater inflater = getActivity().getMenuInflater();
 			inflater.inflate(R.menu.feeditem_context_menu, menu);
 
-			MenuItem item1 = menu.findItem(R.id.feeditem_context_menu_delete);
+			MenuItem deleteMenuItem = menu.findItem(R.id.feeditem_context_menu_delete);
 			// Feeds without metadata always offer delete.
 			if (meta != null) {
-				item1.setVisible(meta.IsAllowDelete);
+				deleteMenuItem.setVisible(meta.IsAllowDelete);
 			} else {
-				item1.setVisible(true);
+				deleteMenuItem.setVisible(true);
 			}
 
 		} catch (Exception ex) {
@@ -565,7 +565,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				showSortDialog();
 				break;
 			case R.id.menu_layout:
-				showSpeedDialog();
+				showLayoutDialog();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -656,7 +656,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			unsubscribeItem.setVisible(false);
 
 			// layout item
-			layout.setVisible(moduleId == null ? false : true);
+			layout.setVisible(moduleId != null);
 			if (!app.metadata.MetadataSetting.IsAllowSwitchLayout) {
 				layout.setVisible(false);
 			}
@@ -725,8 +725,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						.onSaveInstanceState();
 			}
 			setupLayout(false, null, false, false);
-			Configuration config1 = getActivity().getResources().getConfiguration();
-			orientation = config1.orientation;
+			orientation = getActivity().getResources().getConfiguration().orientation;
 		}
 
 		updateTitle();
@@ -882,7 +881,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			// For a single Feed module, pull-to-refresh refreshes only that module; otherwise a
 			// full sync starts only when none is active.
 			if (module != null && module.getType().equals("Feed")) {
-				markModuleAsRead();
+				refreshModule();
 			} else if (app.getActiveSyncCount() == 0) {
 				Toast.makeText(app,
 						R.string.sync_started,
@@ -988,13 +987,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			};
 
 			if (app.preferences.isConfirmMarkAllRead()) {
-				MaterialAlertDialogBuilder b1 = new MaterialAlertDialogBuilder(getActivity())
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity())
 						.setMessage(R.string.confirm_message)
 						.setPositiveButton(getString(R.string.ok), listener)
 						.setNegativeButton(getString(R.string.cancel),
 								listener);
 
-				b1.show();
+				builder.show();
 			} else {
 				new MarkAllReadTask().execute();
 			}
@@ -1148,14 +1147,14 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 		if (meta != null) {
 			if (!meta.IsAllowDelete || !app.metadata.MetadataSetting.IsAllowDelete) {
-				stripIdList.add(Integer.valueOf(R.id.feeditem_context_menu_delete));
+				stripIdList.add(R.id.feeditem_context_menu_delete);
 			}
 		}
 
 		// Go to channel is offered only in FeedQuery and FeedGroup modules, where items come from
 		// several feeds.
 		if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
-			stripIdList.add(Integer.valueOf(R.id.feeditem_context_menu_goto_channel));
+			stripIdList.add(R.id.feeditem_context_menu_goto_channel);
 		}
 
 		if (item.getEnclosureLink() != null) {
@@ -1168,33 +1167,33 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
 			// Not downloaded yet: only the start-download entry stays.
 			if (download == null) {
-				stripIdList.add(Integer.valueOf(R.id.menu_resume));
-				stripIdList.add(Integer.valueOf(R.id.menu_pause));
-				stripIdList.add(Integer.valueOf(R.id.menu_delete));
+				stripIdList.add(R.id.menu_resume);
+				stripIdList.add(R.id.menu_pause);
+				stripIdList.add(R.id.menu_delete);
 			} else {
-				stripIdList.add(Integer.valueOf(R.id.menu_media_download));
+				stripIdList.add(R.id.menu_media_download);
 				// While downloading, only pause and delete stay; failed, stopped or queued
 				// downloads offer resume instead of pause.
 				if (download.state == Download.STATE_DOWNLOADING) {
-					stripIdList.add(Integer.valueOf(R.id.menu_resume));
+					stripIdList.add(R.id.menu_resume);
 				}
 				if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
-					stripIdList.add(Integer.valueOf(R.id.menu_pause));
+					stripIdList.add(R.id.menu_pause);
 				}
 				// A finished download leaves only delete.
 				if (download.state == Download.STATE_COMPLETED) {
-					stripIdList.add(Integer.valueOf(R.id.menu_resume));
-					stripIdList.add(Integer.valueOf(R.id.menu_pause));
+					stripIdList.add(R.id.menu_resume);
+					stripIdList.add(R.id.menu_pause);
 				}
 			}
 
 		} else {
 			// Items without an enclosure get no download or played entries.
-			stripIdList.add(Integer.valueOf(R.id.menu_resume));
-			stripIdList.add(Integer.valueOf(R.id.menu_pause));
-			stripIdList.add(Integer.valueOf(R.id.menu_delete));
-			stripIdList.add(Integer.valueOf(R.id.menu_media_download));
-			stripIdList.add(Integer.valueOf(R.id.feeditem_context_menu_toggle_played));
+			stripIdList.add(R.id.menu_resume);
+			stripIdList.add(R.id.menu_pause);
+			stripIdList.add(R.id.menu_delete);
+			stripIdList.add(R.id.menu_media_download);
+			stripIdList.add(R.id.feeditem_context_menu_toggle_played);
 		}
 
 		// Download
@@ -1213,16 +1212,16 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		}
 
 		if (enableDownload) {
-			stripIdList.add(Integer.valueOf(R.id.menu_download));
+			stripIdList.add(R.id.menu_download);
 		}
 
 		// The global podcast-download switch overrides every per-item download entry.
 		if (!app.metadata.MetadataSetting.IsAllowPodcastDownload) {
 			// Remove download
-			stripIdList.add(Integer.valueOf(R.id.menu_resume));
-			stripIdList.add(Integer.valueOf(R.id.menu_pause));
-			stripIdList.add(Integer.valueOf(R.id.menu_delete));
-			stripIdList.add(Integer.valueOf(R.id.menu_media_download));
+			stripIdList.add(R.id.menu_resume);
+			stripIdList.add(R.id.menu_pause);
+			stripIdList.add(R.id.menu_delete);
+			stripIdList.add(R.id.menu_media_download);
 		}
 
 		sheetMenu.inflateMenu(R.menu.feeditem_context_menu, stripIdList);
@@ -1270,13 +1269,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 	public final void confirmUnsubscribe() {
 		try {
-			SweetAlertDialog sdd = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
-			sdd.setContentText(getResources().getString(R.string.confirm_message));
-			sdd.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-			sdd.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
-			sdd.setCancelable(true);
+			SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
+			pDialog.setContentText(getResources().getString(R.string.confirm_message));
+			pDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
+			pDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
+			pDialog.setCancelable(true);
 
-			sdd.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+			pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
 				public void onClick(SweetAlertDialog sDialog) {
 					// execute
@@ -1285,13 +1284,13 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				}
 			});
 
-			sdd.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+			pDialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
 				@Override
 				public void onClick(SweetAlertDialog sDialog) {
 					sDialog.dismiss();
 				}
 			});
-			sdd.show();
+			pDialog.show();
 
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -1303,13 +1302,12 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				position);
 		// Recent-query suggestions carry the query text in SUGGEST_COLUMN_TEXT_1.
 		int index = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-		String term = cursor.getString(index);
-		return term;
+		return cursor.getString(index);
 	}
 
 	public final void setupSearchView() {
-		searchView.setTextAlignment(5);
-		searchView.setTextDirection(5);
+		searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+		searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 		searchView.setIconifiedByDefault(true);
 		searchView.setQueryHint(getString(R.string.search));
 		SearchManager searchManager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
@@ -1363,7 +1361,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		recyclerView.addOnScrollListener(scrollListener);
 	}
 
-	public final void markModuleAsRead() {
+	public final void refreshModule() {
 		app.syncManager.refreshModule(moduleId, true);
 	}
 
@@ -1412,7 +1410,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 	 *
 	 * @param offset Number of positions to show above the item
 	 */
-	public final void scrollToPosition2(int offset) {
+	public final void scrollToLastFeedItem(int offset) {
 		try {
 			if (lastFeedItemId != null && adapter != null) {
 				for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -1625,11 +1623,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			// where a new span count takes effect.
 			if (recyclerView.getLayoutManager() == null || recreate) {
 				// set grid view
-				final GridLayoutManager e = new GridLayoutManager(app,
+				final GridLayoutManager layoutManager = new GridLayoutManager(app,
 						spanCount);
-				int itemsPerColumn = spanCount / columns;
-				final int spanCount2 = spanCount;
-				e.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+				final int fullRowSpan = spanCount;
+				layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 					@Override
 					public int getSpanSize(int position) {
 						if (adapter == null) {
@@ -1641,11 +1638,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						int type = adapter.getItemViewType(position);
 						switch (type) {
 							case -2:
-								return spanCount2;
+								return fullRowSpan;
 							case -1:
-								return spanCount2;
+								return fullRowSpan;
 							case 0:
-								return spanCount2;
+								return fullRowSpan;
 							default:
 								return 1;
 						}
@@ -1655,11 +1652,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				// The saved scroll state is applied once, then dropped, so a later rebuild does
 				// not jump back to it.
 				if (savedState != null) {
-					e.onRestoreInstanceState(savedState);
+					layoutManager.onRestoreInstanceState(savedState);
 					savedState = null;
 				}
 
-				recyclerView.setLayoutManager(e);
+				recyclerView.setLayoutManager(layoutManager);
 
 				// The scroll listener wraps the new layout manager, so it has to be recreated
 				// after each rebuild.
@@ -1668,11 +1665,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				// remove itemdecoration
 				clearItemDecorations();
 
-				int offSet = this.getHeaderOffset();
-
 				setItemListeners();
 				if (loadOldList) {
-					scrollToPosition2(spanCount);
+					scrollToLastFeedItem(spanCount);
 				}
 			}
 		} else if (module != null && (module.getLayout().equals("LIST")
@@ -1696,10 +1691,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			}
 
 			if (recyclerView.getLayoutManager() == null || recreate) {
-				final GridLayoutManager e = new GridLayoutManager(app,
+				final GridLayoutManager layoutManager = new GridLayoutManager(app,
 						columns);
-				final int spanCount2 = columns;
-				e.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+				final int fullRowSpan = columns;
+				layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 					@Override
 					public int getSpanSize(int position) {
 						if (adapter == null) {
@@ -1709,11 +1704,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						int type = adapter.getItemViewType(position);
 						switch (type) {
 							case -2:
-								return spanCount2;
+								return fullRowSpan;
 							case -1:
-								return spanCount2;
+								return fullRowSpan;
 							case 0:
-								return spanCount2;
+								return fullRowSpan;
 							default:
 								return 1;
 						}
@@ -1721,18 +1716,16 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				});
 
 				if (savedState != null) {
-					e.onRestoreInstanceState(savedState);
+					layoutManager.onRestoreInstanceState(savedState);
 					savedState = null;
 				}
-				recyclerView.setLayoutManager(e);
+				recyclerView.setLayoutManager(layoutManager);
 				setupScrollListener();
 
 				clearItemDecorations();
-				int offSet = this.getHeaderOffset();
-
 				setItemListeners();
 				if (loadOldList) {
-					scrollToPosition2(0);
+					scrollToLastFeedItem(0);
 				}
 			}
 		} else if (module != null && (module.getLayout().equals("CARD_MAGAZINE")
@@ -1792,11 +1785,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				adapter.setHasStableIds(false);
 			}
 			if (recyclerView.getLayoutManager() == null || recreate) {
-				final GridLayoutManager e = new GridLayoutManager(app,
+				final GridLayoutManager layoutManager = new GridLayoutManager(app,
 						spanCount);
-				int itemsPerColumn = spanCount / columns;
-				final int spanCount2 = spanCount;
-				e.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+				final int fullRowSpan = spanCount;
+				layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 					@Override
 					public int getSpanSize(int position) {
 						if (adapter == null) {
@@ -1806,11 +1798,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 						int type = adapter.getItemViewType(position);
 						switch (type) {
 							case -2:
-								return spanCount2;
+								return fullRowSpan;
 							case -1:
-								return spanCount2;
+								return fullRowSpan;
 							case 0:
-								return spanCount2;
+								return fullRowSpan;
 							default:
 								return 1;
 						}
@@ -1818,18 +1810,16 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				});
 
 				if (savedState != null) {
-					e.onRestoreInstanceState(savedState);
+					layoutManager.onRestoreInstanceState(savedState);
 					savedState = null;
 				}
-				recyclerView.setLayoutManager(e);
+				recyclerView.setLayoutManager(layoutManager);
 				setupScrollListener();
 
 				clearItemDecorations();
-				int offSet = this.getHeaderOffset();
-
 				setItemListeners();
 				if (loadOldList) {
-					scrollToPosition2(1);
+					scrollToLastFeedItem(1);
 				}
 			}
 		} else if (module != null && module.getLayout().equals("CARD_FLAT")) {
@@ -1852,10 +1842,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			}
 
 			if (recyclerView.getLayoutManager() == null || recreate) {
-				final GridLayoutManager e = new GridLayoutManager(app,
+				final GridLayoutManager layoutManager = new GridLayoutManager(app,
 						columns);
 				final int spanCount = columns;
-				e.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+				layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 					@Override
 					public int getSpanSize(int position) {
 						if (adapter == null) {
@@ -1877,18 +1867,16 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				});
 
 				if (savedState != null) {
-					e.onRestoreInstanceState(savedState);
+					layoutManager.onRestoreInstanceState(savedState);
 					savedState = null;
 				}
-				recyclerView.setLayoutManager(e);
+				recyclerView.setLayoutManager(layoutManager);
 				setupScrollListener();
 
 				clearItemDecorations();
-				int offSet = this.getHeaderOffset();
-
 				setItemListeners();
 				if (loadOldList) {
-					scrollToPosition2(1);
+					scrollToLastFeedItem(1);
 				}
 			}
 		} else {
@@ -1912,10 +1900,10 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			}
 
 			if (recyclerView.getLayoutManager() == null || recreate) {
-				final GridLayoutManager e = new GridLayoutManager(app,
+				final GridLayoutManager layoutManager = new GridLayoutManager(app,
 						columns);
 				final int spanCount = columns;
-				e.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+				layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 					@Override
 					public int getSpanSize(int position) {
 						if (adapter == null) {
@@ -1937,18 +1925,16 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				});
 
 				if (savedState != null) {
-					e.onRestoreInstanceState(savedState);
+					layoutManager.onRestoreInstanceState(savedState);
 					savedState = null;
 				}
-				recyclerView.setLayoutManager(e);
+				recyclerView.setLayoutManager(layoutManager);
 				setupScrollListener();
 
 				clearItemDecorations();
-				int offSet = this.getHeaderOffset();
-
 				setItemListeners();
 				if (loadOldList) {
-					scrollToPosition2(1);
+					scrollToLastFeedItem(1);
 				}
 			}
 		}
@@ -2040,7 +2026,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				}, 500);
 			}
 
-			scheduleRefresh();
+			hideRefreshAfterDelay();
 
 			mainActivity.refreshUnreadCounts();
 
@@ -2079,9 +2065,9 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 					// FeedQuery modules run the stored query of the metadata module whose Guid
 					// matches. Only the first match is used.
 					for (MetadataModuleFeedSql feedSql : app.metadata.MetadataModuleFeedSqls) {
-						for (MetadataModule Module : app.metadata.MetadataModules) {
-							if (Module.Id == feedSql.ModuleId
-									&& Module.Guid.equals(module.getGuid())) {
+						for (MetadataModule metaModule : app.metadata.MetadataModules) {
+							if (metaModule.Id == feedSql.ModuleId
+									&& metaModule.Guid.equals(module.getGuid())) {
 								app.dataSource.markReadByQuery(feedSql.Query);
 								return null;
 							}
@@ -2109,7 +2095,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				return;
 
 			loadFeeds();
-			scheduleRefresh();
+			hideRefreshAfterDelay();
 			mainActivity.refreshUnreadCounts();
 		}
 	}
@@ -2270,7 +2256,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 				if (showUndo) {
 					loadFeeds();
-					scheduleRefresh();
+					hideRefreshAfterDelay();
 					mainActivity.refreshUnreadCounts();
 
 					Snackbar snackbar = Snackbar
@@ -2301,7 +2287,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		}
 	}
 
-	public final void showSpeedDialog() {
+	public final void showLayoutDialog() {
 		// A preview that no parser could read has no module to lay out.
 		if (module == null)
 			return;
@@ -2365,7 +2351,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			if (!isAdded())
 				return;
 
-			scheduleRefresh();
+			hideRefreshAfterDelay();
 			adapter.refreshItem(item);
 		}
 
@@ -2402,7 +2388,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		}, 500);
 	}
 
-	public final void scheduleRefresh() {
+	public final void hideRefreshAfterDelay() {
 		// Resets the count for every pending operation at once. A show still queued from
 		// showRefreshAfterDelay then finds 0 and does nothing.
 		pendingRefreshCount = 0;
@@ -2446,7 +2432,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			if (!isAdded())
 				return;
 
-			scheduleRefresh();
+			hideRefreshAfterDelay();
 			adapter.refreshItem(item);
 			mainActivity.refreshUnreadCounts();
 		}
@@ -2539,7 +2525,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			if (!isAdded())
 				return;
 
-			scheduleRefresh();
+			hideRefreshAfterDelay();
 			adapter.refreshItem(item);
 			mainActivity.refreshUnreadCounts();
 		}
@@ -2616,11 +2602,11 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 	/**
 	 * Rebuilds the null placeholder slots in the list. With removeNulls, every null is stripped
 	 * first, including the one at index 0, so callers must add that leading null back afterwards.
-	 * With removePlaceHolders and not removeNulls, the slots for a newly loaded page continue the
+	 * With continueSpacing and not removeNulls, the slots for a newly loaded page continue the
 	 * spacing of the list already shown.
 	 */
 	public final void insertPlaceholders(List<FeedItem> newItems,
-									boolean removeNulls, boolean removePlaceHolders) {
+									boolean removeNulls, boolean continueSpacing) {
 
 		// Default spacing: one null after every 10 real items. Grid and multi-column card layouts
 		// override this below.
@@ -2716,7 +2702,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 			}
 		}
 
-		if (removePlaceHolders && !removeNulls) {
+		if (continueSpacing && !removeNulls) {
 			// Offset of the last placeholder in the list already shown. For example, with interval
 			// 10, columns 1 and 58 adapter entries: (58 - 1 - 2) % 11 = 0, so the first new slot
 			// goes at index 10 of the new page.
@@ -2749,7 +2735,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 
 	// region ObservableScrollViewCallbacks Methods
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
 	}
 
@@ -3144,7 +3130,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 							Feed f = new Feed();
 							// The preview feed uses id -1 so it cannot clash with a stored feed
 							// id.
-							f.setFeedId((long) -1);
+							f.setFeedId(-1L);
 							f.setLink(previewLink);
 							f.setTitle(previewTitle);
 							if (previewImages != null && previewImages.size() > 0) {
@@ -3212,7 +3198,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				if (!isAdded())
 					return;
 
-				scheduleRefresh();
+				hideRefreshAfterDelay();
 
 				if (!(getParentFragment() instanceof TabPagerFragment)) {
 					updateTitle();
@@ -3335,7 +3321,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 				if (!isAdded())
 					return;
 
-				scheduleRefresh();
+				hideRefreshAfterDelay();
 
 				// Inside TabPagerFragment the title is left alone.
 				if (!(getParentFragment() instanceof TabPagerFragment)) {
@@ -3384,7 +3370,7 @@ public class FeedArticleListFragment extends Fragment implements ArticleListCall
 		/**
 		 * The host activity must implement this; onAttach casts to it and throws otherwise.
 		 */
-		void openArticles(List<FeedItem> items, Module Module,
+		void openArticles(List<FeedItem> items, Module module,
 						  Constants.DisplayType displayType,
 						  String searchTerm, int pageIndex, boolean endReached, int position,
 						  Long selectRssId);
