@@ -1,6 +1,7 @@
 package app.forum.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -132,16 +133,16 @@ public class ForumConversationFragment extends Fragment
                     {
                         final String userIconkey = "icon_url";
 
-                        HashMap userIconHash = (HashMap) i.users.get(i.author);
-                        if (userIconHash.containsKey(userIconkey))
+                        HashMap userInfo = (HashMap) i.users.get(i.author);
+                        if (userInfo.containsKey(userIconkey))
                         {
-                            userIconUrl = (String) userIconHash.get(userIconkey);
+                            userIconUrl = (String) userInfo.get(userIconkey);
                         }
 
                         final String userNameKey = "username";
-                        if (userIconHash.containsKey(userNameKey))
+                        if (userInfo.containsKey(userNameKey))
                         {
-                            byte[] nameBuffer = (byte[]) userIconHash.get(userNameKey);
+                            byte[] nameBuffer = (byte[]) userInfo.get(userNameKey);
                             // new String(byte[]) decodes with the platform default charset.
                             userName = new String(nameBuffer);
                         }
@@ -273,7 +274,7 @@ public class ForumConversationFragment extends Fragment
             }
 
             // A null result means doInBackground threw, and it is reported like a failed request.
-            if (result == null || result.success == false || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0)
+            if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0)
             {
                 // a later page that fails keeps the rows that show
                 if (adapter == null || adapter.getCount() == 0)
@@ -521,7 +522,7 @@ public class ForumConversationFragment extends Fragment
                     if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount && !loading && loadTask != null && loadTask.getStatus() == AsyncTaskBase.Status.FINISHED)
                     {
                         loadTask = new ConversationLoadTask();
-                        loadTask.execute(new Void[0]);
+                        loadTask.execute();
                     }
                 }
 
@@ -569,7 +570,7 @@ public class ForumConversationFragment extends Fragment
             } else
             {
                 loadTask = new ConversationLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         } catch (Exception ex)
         {
@@ -583,7 +584,7 @@ public class ForumConversationFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 8 matches the new-conversation launch below. Result code 1 triggers a full
         // reload from page 0.
-        if (requestCode == 8 && resultCode == 1)
+        if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER)
         {
             if (adapter != null)
             {
@@ -596,7 +597,7 @@ public class ForumConversationFragment extends Fragment
             }
             page = -1;
             loadTask = new ConversationLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -635,7 +636,7 @@ public class ForumConversationFragment extends Fragment
             MenuItem postItem = menu.findItem(R.id.menu_new_conversation);
 
             int titleColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
-            if (titleColor == -1)
+            if (titleColor == Color.WHITE)
             {
                 // Dark action bar background
                 refreshItem.setIcon(R.drawable.refresh);
@@ -708,7 +709,7 @@ public class ForumConversationFragment extends Fragment
                     }
                     page = -1;
                     loadTask = new ConversationLoadTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }

@@ -55,7 +55,7 @@ public class ForumRootFragment extends Fragment {
                         // Replace the current list fragment
                         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         transaction.replace(R.id.forum_browse_root_frame, rootFragment, "ForumBrowseFragment");
-                        transaction.setTransition(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         transaction.commit(); // Commit the transaction
                     }
                 }

@@ -142,10 +142,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public LayoutInflater inflater;
 		public int layoutResId;
 
-		public TopicAdapter(Context context, int resource, List<ForumItem> objects, int textResourceId) {
+		public TopicAdapter(Context context, int resource, List<ForumItem> objects, int itemLayoutResId) {
 			super(context, resource, objects);
 			appContext = (ApplicationContext) context.getApplicationContext();
-			layoutResId = textResourceId;
+			layoutResId = itemLayoutResId;
 			inflater = (LayoutInflater) appContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		}
 		
@@ -666,7 +666,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					return;
 				}
 				
-			if (result != null && result == true) {
+			if (result != null && result) {
 				
 				if(topics == null && forumItems == null)
 				{	
@@ -700,14 +700,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// announcements
 					if(announcements != null && announcements.size() > 0)
 					{
-						for(TopicInfo topAn : announcements)
+						for(TopicInfo announcement : announcements)
 						{
-							if(topAn.deleted)
+							if(announcement.deleted)
 							{
 								continue;
 							}
-							topAn.announcement = true;
-							topics.add(0, topAn);
+							announcement.announcement = true;
+							topics.add(0, announcement);
 						}
 					}
 				}
@@ -1162,10 +1162,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// returns null, the call fails and is logged, and no task is started.
 			if(item.subscribed)
 			{
-				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+				getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
 			}
 			else{
-				((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}	
 			
 		(new SubscribeTask(position - headerCount)).execute();	
@@ -1190,10 +1190,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String searchQuery) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent detailsIntent = new Intent(appContext, ForumSearchActivity.class);
 		detailsIntent.putExtra("ARG_MODULE_ID", moduleId);			 	
-		detailsIntent.putExtra("ARG_SEARCH_QUERY", searchQuery);
+		detailsIntent.putExtra("ARG_SEARCH_QUERY", query);
 		appContext.startActivity(detailsIntent);
 		
 		// Collapsing the search view keeps it from staying open when the user comes back.
@@ -1608,8 +1608,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View convertView = inflater.inflate(R.layout.forum_topic_card, null);
-		return convertView;
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
@@ -1675,10 +1674,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		
 		appContext.analytics.trackScreen(AnalyticsEvent.FeedArticleView);
 		
-		TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView appBarSearchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
 		
-		if (searchView != null) {
-			searchView.setOnClickListener(new View.OnClickListener() {
+		if (appBarSearchView != null) {
+			appBarSearchView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					searchMenuItem.expandActionView();
@@ -1686,10 +1685,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			});
 
 			if (appContext.preferences.getSearchMode() == 2) {
-				searchView.setVisibility(View.VISIBLE);
+				appBarSearchView.setVisibility(View.VISIBLE);
 			}
 			else {
-				searchView.setVisibility(View.GONE);
+				appBarSearchView.setVisibility(View.GONE);
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements FeedArticleListFr
 		});
 		refreshUnreadCounts();
 		getSupportFragmentManager().addOnBackStackChangedListener(this::refreshUnreadCounts);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(syncReceiver, new IntentFilter(app.downloadAction), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(syncReceiver, new IntentFilter(app.downloadAction));
